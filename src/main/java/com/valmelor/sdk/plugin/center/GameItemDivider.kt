@@ -1,0 +1,17 @@
+package com.valmelor.sdk.plugin.center
+
+import android.content.Context
+
+import com.valmelor.sdk.plugin.widget.BaseVerticalDivider
+import com.valmelor.support.widget.RecyclerView
+
+internal class GameItemDivider(ctx: Context): BaseVerticalDivider(ctx) {
+
+    /**
+     * Skips the divider after the last position, judged against the parent's current child count.
+     */
+    override fun isNeedDraw(parent: RecyclerView, itemViewType: Int, position: Int): Boolean {
+        val totalCount = parent.childCount
+        return position != totalCount - 1
+    }
+}

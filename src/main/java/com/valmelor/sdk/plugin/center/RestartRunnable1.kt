@@ -1,0 +1,8 @@
+package com.valmelor.sdk.plugin.center
+
+internal class RestartRunnable1(private val outer: PostRestartTask1) : Runnable {
+    override fun run() {
+        // Walks the outer chain back to the fragment held by ExecuteCallCallback.
+        outer.outer.outer.fragment.restartApp()
+    }
+}
