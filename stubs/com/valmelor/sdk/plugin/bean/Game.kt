@@ -8,7 +8,7 @@ class Game(
     @SerializedName("init_package") val packageName: String = "",
     @SerializedName("pic") val icon: String? = null,
     @SerializedName("instru") val intro: String? = null,
-    @SerializedName("downurl") val src: String? = null,
+    @SerializedName("downurl") val src: String = "",
     @SerializedName("download_count") val downloadCount: Int = 0,
     @SerializedName("size") val size: String = ""
 )

@@ -37,7 +37,7 @@ class AboutUsFrag : BaseCenterFrag() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        getCenterHost().setCenterTitle(R.string.plugin_func_about)
+        centerHost.setCenterTitle(R.string.plugin_func_about)
     }
 
     // Reads the version from the host SDK by reflection, falling back to the bundled value

@@ -32,7 +32,7 @@ class AboutUsFragment : BaseCenterFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        getHostImpl(this).setCenterTitle(R.string.features_about_us)
+        hostImpl.setCenterTitle(R.string.features_about_us)
     }
 
     companion object {

@@ -28,15 +28,15 @@ class AccountSafeFrag : BaseCenterFrag() {
         super.onViewCreated(view, savedInstanceState)
         getView().run {
             findViewById<RelativeLayout>(R.id.alterPwd).setOnClickListener {
-                getCenterHost().startAlterPwd()
+                centerHost.startAlterPwd()
             }
             findViewById<RelativeLayout>(R.id.auth).setOnClickListener {
-                getCenterHost().startAuth(true)
+                centerHost.startAuth(true)
             }
             findViewById<RelativeLayout>(R.id.bindMobile).setOnClickListener {
                 // mAction is read when the row is clicked, not when the listener is set, so the
                 // switch to ACTION_ALTER below still takes effect.
-                getCenterHost().startBindMobile(mAction)
+                centerHost.startBindMobile(mAction)
             }
             val pluginCache = PluginCache.getInstance()
             val userProfile = pluginCache.getUserProfile()
@@ -69,6 +69,6 @@ class AccountSafeFrag : BaseCenterFrag() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        getCenterHost().setCenterTitle(R.string.plugin_func_account_safe)
+        centerHost.setCenterTitle(R.string.plugin_func_account_safe)
     }
 }

@@ -53,19 +53,19 @@ class AccountSecurityFragment : BaseCenterFragment() {
         realnameAuthState.setTextColor(realnameAuthStateTextColor)
         startBindOrAlterMobile.setOnClickListener {
             // Reads mAction at click time: 1 opens binding, 2 opens altering.
-            getHostImpl(this).showBindMobileFragment(mAction)
+            hostImpl.showBindMobileFragment(mAction)
         }
         startRealnameAuth.setOnClickListener {
-            getHostImpl(this).showRealnameAuth(true)
+            hostImpl.showRealnameAuth(true)
         }
         view.findViewById<View>(R.id.alter_password).setOnClickListener {
-            getHostImpl(this).showAlterPasswordFragment()
+            hostImpl.showAlterPasswordFragment()
         }
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        getHostImpl(this).setCenterTitle(R.string.features_account_safe)
+        hostImpl.setCenterTitle(R.string.features_account_safe)
     }
 
     companion object {

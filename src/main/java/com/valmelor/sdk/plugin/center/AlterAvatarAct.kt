@@ -56,7 +56,7 @@ class AlterAvatarAct : BaseLoadIndicatorAct() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.PIE) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val window = window
             val lp = window.attributes
             lp.layoutInDisplayCutoutMode =

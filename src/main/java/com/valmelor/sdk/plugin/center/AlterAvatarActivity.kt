@@ -20,7 +20,7 @@ import com.valmelor.sdk.plugin.base.ktx.toast
 import com.valmelor.sdk.plugin.base.ktx.toBytes
 import com.valmelor.sdk.plugin.center.internal.NewAvatar
 import com.valmelor.sdk.plugin.center.internal.encryptParameters
-import com.valmelor.sdk.plugin.center.internal.getAPI
+import com.valmelor.sdk.plugin.center.internal.API
 import com.valmelor.sdk.util.FileUtils
 import com.valmelor.sdk.util.getUriForFile
 import com.valmelor.sdk.util.hasPermissions
@@ -121,13 +121,13 @@ class AlterAvatarActivity : BaseLoadIndicatorActivity() {
         // named avatar.jpg.
         val body = MultipartBody.Builder().apply {
             setType(MultipartBody.FORM)
-            addFormDataPart("data", data.encryptParameters())
+            addFormDataPart("data", encryptParameters(data))
             addFormDataPart("photos", "avatar.jpg", avatarBody)
         }.build()
 
         showLoadIndicator()
 
-        superviseCall(getAPI().uploadAvatar(body)).enqueue(object : Callback<ApiResponse<NewAvatar>> {
+        superviseCall(API.uploadAvatar(body)).enqueue(object : Callback<ApiResponse<NewAvatar>> {
             override fun onFailure(call: Call<ApiResponse<NewAvatar>>, tr: Throwable) {
                 tr.printStackTrace()
                 // A cancelled call returns before touching the indicator or showing a message.

@@ -20,7 +20,7 @@ import com.valmelor.sdk.plugin.base.ktx.requireActivity
 import com.valmelor.sdk.plugin.base.ktx.requireContext
 import com.valmelor.sdk.plugin.base.ktx.toast
 import com.valmelor.sdk.plugin.base.widget.LoadingButton
-import com.valmelor.sdk.plugin.center.internal.getAPI
+import com.valmelor.sdk.plugin.center.internal.API
 import java.net.SocketTimeoutException
 import retrofit2.Call
 import retrofit2.Callback
@@ -91,11 +91,11 @@ class BindOrAlterMobileFragment : BaseCenterFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // The title is set on the host here, once the activity exists.
-        getHostImpl(this).centerTitle = if (mAction == 1) {
+        hostImpl.setCenterTitle(if (mAction == 1) {
             R.string.title_bind_mobile
         } else {
             R.string.alter_mobile
-        }
+        })
     }
 
     /**
@@ -122,7 +122,7 @@ class BindOrAlterMobileFragment : BaseCenterFragment() {
         if (!validateMobileNum(requireContext(), mobile)) {
             return
         }
-        getHostImpl(this).showLoadIndicator()
+        hostImpl.showLoadIndicator()
         val type = if (mAction == 1) {
             "bind"
         } else {
@@ -130,7 +130,7 @@ class BindOrAlterMobileFragment : BaseCenterFragment() {
         }
         // The server tells the two flows apart by this type string, so it must match the request
         // that later uses the code.
-        val sms = getAPI().smsCode(mobile, type).superviseCall()
+        val sms = API.smsCode(mobile, type).superviseCall()
         sms.enqueue(object : Callback<ApiResponse<Void?>> {
             override fun onFailure(call: Call<ApiResponse<Void?>>, tr: Throwable) {
                 tr.printStackTrace()
@@ -141,7 +141,7 @@ class BindOrAlterMobileFragment : BaseCenterFragment() {
                 }
                 // The indicator is dismissed before branching, so every failure path also clears
                 // it.
-                getHostImpl(this@BindOrAlterMobileFragment).dismissLoadIndicator()
+                this@BindOrAlterMobileFragment.hostImpl.dismissLoadIndicator()
                 val errorMsg = if (tr is SocketTimeoutException) {
                     "网络连接超时，请稍后重试"
                 } else {
@@ -155,7 +155,7 @@ class BindOrAlterMobileFragment : BaseCenterFragment() {
                 if (call.isCanceled) {
                     return
                 }
-                getHostImpl(this@BindOrAlterMobileFragment).dismissLoadIndicator()
+                this@BindOrAlterMobileFragment.hostImpl.dismissLoadIndicator()
                 // Checks run in order: HTTP status, then missing body, then the API code; only
                 // code 0 goes on.
                 if (!resp.isSuccessful) {
@@ -235,7 +235,7 @@ class BindOrAlterMobileFragment : BaseCenterFragment() {
         // Bind and alter show loading on the submit button rather than the host indicator. Every
         // non-cancelled callback hides it again.
         mSubmitBtn.showLoading()
-        val bind = getAPI().bindMobile(mobile, smsCode).superviseCall()
+        val bind = API.bindMobile(mobile, smsCode).superviseCall()
         bind.enqueue(object : Callback<ApiResponse<Void?>> {
             override fun onFailure(call: Call<ApiResponse<Void?>>, tr: Throwable) {
                 tr.printStackTrace()
@@ -334,7 +334,7 @@ class BindOrAlterMobileFragment : BaseCenterFragment() {
         mSubmitBtn.showLoading()
         // The old number goes along with the new one because the SMS code was sent to the old
         // number in getSmsCode.
-        val alter = getAPI().alterMobile(oldMobile, newMobile, smsCode).superviseCall()
+        val alter = API.alterMobile(oldMobile, newMobile, smsCode).superviseCall()
         alter.enqueue(object : Callback<ApiResponse<Void?>> {
             override fun onFailure(call: Call<ApiResponse<Void?>>, tr: Throwable) {
                 tr.printStackTrace()

@@ -12,7 +12,7 @@ import com.valmelor.sdk.plugin.ctx
 import com.valmelor.sdk.plugin.ext.toDate
 import com.valmelor.sdk.plugin.ext.toast
 import com.valmelor.sdk.plugin.widget.LoadingButton
-import com.valmelor.sdk.plugin.widget.picker.DatePicker
+import com.valmelor.sdk.plugin.center.widget.picker.DatePicker
 import com.valmelor.sdk.util.Logger
 import java.net.SocketTimeoutException
 import java.util.Calendar

@@ -10,7 +10,6 @@ import android.widget.EditText
 import android.widget.TextView
 import com.valmelor.sdk.bean.BaseResponse
 import com.valmelor.sdk.plugin.PluginCache
-import com.valmelor.sdk.plugin.R
 import com.valmelor.sdk.plugin.api.PluginApi
 import com.valmelor.sdk.plugin.ctx
 import com.valmelor.sdk.plugin.ext.toast

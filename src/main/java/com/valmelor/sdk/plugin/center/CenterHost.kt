@@ -10,7 +10,7 @@ import com.valmelor.sdk.plugin.bean.Message
  * Navigation and title callbacks the center screens call on their host. It extends
  * LoadIndicatorView, so screens can also show progress through it.
  */
-internal interface CenterHost: LoadIndicatorView {
+interface CenterHost: LoadIndicatorView {
 
     fun startAboutUs()
     fun startMessage()
@@ -38,7 +38,7 @@ internal interface CenterHost: LoadIndicatorView {
     fun startInvite()
 
 
-    fun setCenterTitle(title: String)
+    fun setCenterTitle(title: String?)
     fun setCenterTitle(@StringRes res: Int)
 
     fun removeCustomView()

@@ -82,19 +82,8 @@ internal class ContactServiceFrag: BaseCenterFrag() {
 
         toast(this, toastStr)
 
-        val intent = Intent()
-        intent.setClassName(WX_PACKAGE_NAME, "com.tencent.mm.ui.LauncherUI")
-        intent.action = Intent.ACTION_MAIN
-        intent.addCategory(Intent.CATEGORY_LAUNCHER)
-        // Needed for startActivity to open WeChat in its own task.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        // A failed launch is only logged. By then the clipboard copy and toast have already
-        // happened.
-        try {
-            activity.startActivity(intent)
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
+        // By then the clipboard copy and toast have already happened.
+        jumpWeChat(activity)
     }
 
     companion object {

@@ -34,11 +34,6 @@ class ContactServiceFragment : BaseCenterFragment() {
      */
     private val WX_GZ_NUMBER = "example_official"
 
-    /**
-     * 微信包名
-     */
-    private val WX_PACKAGE_NAME = "com.tencent.mm"
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_contact_service, container, false)
@@ -94,10 +89,10 @@ class ContactServiceFragment : BaseCenterFragment() {
             }
         }
         view.findViewById<View>(R.id.feedback).setOnClickListener {
-            getHostImpl(this).startFeedbackActivity()
+            hostImpl.startFeedbackActivity()
         }
         view.findViewById<View>(R.id.complaint).setOnClickListener {
-            getHostImpl(this).startComplaintActivity()
+            hostImpl.startComplaintActivity()
         }
     }
 
@@ -106,7 +101,7 @@ class ContactServiceFragment : BaseCenterFragment() {
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        getHostImpl(this).setCenterTitle(R.string.features_contact_service)
+        hostImpl.setCenterTitle(R.string.features_contact_service)
     }
 
     /**
@@ -120,17 +115,6 @@ class ContactServiceFragment : BaseCenterFragment() {
         // on the clipboard even when WeChat is not installed and the failure toast follows.
         copyText(requireContext(), number)
         toast(toastStr)
-        try {
-            val intent = Intent()
-            // This is an explicit component name. If that package or activity is missing,
-            // startActivity throws and the exception is caught below.
-            intent.setClassName(WX_PACKAGE_NAME, "com.tencent.mm.ui.LauncherUI")
-            intent.action = Intent.ACTION_MAIN
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            intent.addCategory(Intent.CATEGORY_LAUNCHER)
-            requireActivity().startActivity(intent)
-        } catch (e: Exception) {
-            toast("打开微信失败")
-        }
+        jumpWeChat(requireActivity())
     }
 }

@@ -25,7 +25,7 @@ import com.valmelor.sdk.plugin.base.ktx.loadFormUrl
 import com.valmelor.sdk.plugin.base.ktx.requireContext
 import com.valmelor.sdk.plugin.base.ktx.toast
 import com.valmelor.sdk.plugin.base.widget.LoadingButton
-import com.valmelor.sdk.plugin.center.internal.getAPI
+import com.valmelor.sdk.plugin.center.internal.API
 import com.valmelor.sdk.util.FileUtils
 import com.valmelor.sdk.util.hasRWExternalStoragePermission
 import java.io.File
@@ -75,7 +75,7 @@ class FreeStuffFragment : BaseCenterFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        getHostImpl(this).setCenterTitle(R.string.features_free_stuff)
+        hostImpl.setCenterTitle(R.string.features_free_stuff)
 
         mWxQRCodeImageView.loadFormUrl(QR_CODE)
     }
@@ -92,7 +92,7 @@ class FreeStuffFragment : BaseCenterFragment() {
         // showed it.
         val takeBtn = mTakeBtn
         takeBtn.showLoading()
-        val call = getAPI().exchangeKey(key)
+        val call = API.exchangeKey(key)
         superviseCall(call)
         call.enqueue(object : Callback<ApiResponse<Void>> {
             override fun onResponse(

@@ -3,7 +3,7 @@ package com.valmelor.sdk.plugin.center
 import android.content.Context
 
 import com.valmelor.sdk.plugin.widget.BaseVerticalDivider
-import com.valmelor.support.widget.RecyclerView
+import android.support.v7.widget.RecyclerView
 
 internal class GameItemDivider(ctx: Context): BaseVerticalDivider(ctx) {
 

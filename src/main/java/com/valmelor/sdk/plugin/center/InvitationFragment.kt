@@ -49,7 +49,7 @@ class InvitationFragment : BaseCenterFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        getHostImpl().setCenterTitle(R.string.features_invite)
+        hostImpl.setCenterTitle(R.string.features_invite)
     }
 
     /**

@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import com.valmelor.sdk.plugin.logout
 import com.valmelor.sdk.util.DensityUtils
-import com.valmelor.support.widget.CardView
+import android.support.v7.widget.CardView
 
 class LogoutDialog : DialogFragment() {
 

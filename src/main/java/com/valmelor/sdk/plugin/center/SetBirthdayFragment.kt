@@ -13,7 +13,7 @@ import com.valmelor.sdk.plugin.base.ktx.requireActivity
 import com.valmelor.sdk.plugin.base.ktx.requireContext
 import com.valmelor.sdk.plugin.base.ktx.toast
 import com.valmelor.sdk.plugin.base.widget.LoadingButton
-import com.valmelor.sdk.plugin.center.internal.getAPI
+import com.valmelor.sdk.plugin.center.internal.API
 import com.valmelor.sdk.plugin.center.widget.picker.DatePicker
 import com.valmelor.sdk.util.isNotNullOrEmpty
 
@@ -84,7 +84,7 @@ class SetBirthdayFragment : BaseCenterFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        getHostImpl().setCenterTitle(R.string.set_birthday)
+        hostImpl.setCenterTitle(R.string.set_birthday)
     }
 
     private fun setBirthday() {
@@ -94,7 +94,7 @@ class SetBirthdayFragment : BaseCenterFragment() {
             return
         }
         mSubmitBtn.showLoading()
-        getAPI().setBirthday(mPickedBirthday).superviseCall()
+        API.setBirthday(mPickedBirthday).superviseCall()
                 .enqueue(object : Callback<ApiResponse<Void>> {
                     override fun onFailure(call: Call<ApiResponse<Void>>, tr: Throwable) {
                         tr.printStackTrace()

@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import android.support.annotation.Px
 import android.support.annotation.StringRes
+import android.support.v7.widget.CardView
 import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
@@ -22,18 +23,18 @@ import com.valmelor.sdk.plugin.center.feedback.FeedbackAct
 import com.valmelor.sdk.plugin.center.game.GamesAct
 import com.valmelor.sdk.plugin.center.gift.GiftBagAct
 import com.valmelor.sdk.plugin.center.message.MessageDetailFrag
-import com.valmelor.sdk.plugin.center.message.MessageFrag
+import com.valmelor.sdk.plugin.center.message.MessageDetailFragment
+import com.valmelor.sdk.plugin.center.message.MessagesFragment
 import com.valmelor.sdk.plugin.ext.replaceFrag
 import com.valmelor.sdk.plugin.ext.setAttrs
 import com.valmelor.sdk.util.DensityUtils
 import com.valmelor.sdk.util.Logger
-import com.valmelor.support.widget.CardView
 
 /**
  * 用户中心
  *
  */
-class UserCenterActivity : HomeKeyHandleAct(), CenterHost,
+class UserCenterActivity : HomeKeyHandleAct(), CenterHost, UserCenterHost,
     LoadIndicatorDialog.OnCancelListener {
 
 
@@ -103,7 +104,7 @@ class UserCenterActivity : HomeKeyHandleAct(), CenterHost,
         handleBack()
     }
 
-    override fun setCenterTitle(title: String) {
+    override fun setCenterTitle(title: String?) {
         findViewById<TextView>(R.id.pluginCenterTitle).text = title
     }
 
@@ -127,7 +128,7 @@ class UserCenterActivity : HomeKeyHandleAct(), CenterHost,
     }
 
     override fun startMessage() {
-        replaceFrag(CONTAINER_ID, MessageFrag.newInstance(), true)
+        replaceFrag(CONTAINER_ID, MessagesFragment.newInstance(), true)
         adjustCenterRootWidth(SMALL_WIDTH)
     }
 
@@ -208,6 +209,33 @@ class UserCenterActivity : HomeKeyHandleAct(), CenterHost,
     override fun startMessageDetail(message: Message) {
         replaceFrag(CONTAINER_ID, MessageDetailFrag.newInstance(message.content), true)
     }
+
+    override fun showMessageDetail(message: com.valmelor.sdk.plugin.center.internal.Message) {
+        replaceFrag(CONTAINER_ID, MessageDetailFragment.newInstance(message.content), true)
+    }
+
+    /**
+     * UserCenterHost: each screen is opened through the matching CenterHost method.
+     */
+    override fun addTitleBarCustomView(view: View) = addCustomView(view)
+    override fun removeTitleBarCustomView() = removeCustomView()
+    override fun showAccountSecurityFragment() = startAccountSafe()
+    override fun showAlterNicknameFragment() = startAlterNickname()
+    override fun showBindMobileFragment(action: Int) = startBindMobile(action)
+    override fun showAlterPasswordFragment() = startAlterPwd()
+    override fun startFeedbackActivity() = startFeedback()
+    override fun shoeAboutUsFragment() = startAboutUs()
+    override fun startGiftsActivity() = startGiftBag()
+    override fun startRecommendGamesActivity() = startRecommend()
+    override fun showInvitationFragment() = startInvite()
+    override fun showFreeStuffFragment() = startFreeStuff()
+    override fun showUserProfileFragment() = startUserProfile()
+    override fun showBillFragment() = startBill()
+    override fun showSetBirthdayFragment() = startSetBirthday()
+    override fun showMessagesFragment() = startMessage()
+    override fun showContactServiceFragment() = startService()
+    override fun showRealnameAuth(fromSecurity: Boolean) = startAuth(fromSecurity)
+    override fun startComplaintActivity() = startComplaint()
 
     override fun refreshAmount(refresh: Boolean) {
         mRefreshAmount = refresh

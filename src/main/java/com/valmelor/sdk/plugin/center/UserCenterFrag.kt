@@ -23,7 +23,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.valmelor.sdk.bean.BaseResponse
-import com.valmelor.sdk.plugin.ItemActionHandler
+import com.valmelor.sdk.plugin.center.ItemActionHandler
 import com.valmelor.sdk.plugin.PluginCache
 import com.valmelor.sdk.plugin.Prefs
 import com.valmelor.sdk.plugin.SDK

@@ -83,7 +83,7 @@ class UserCenterFragment : BaseCenterFragment() {
 
         mAvatar.setOnClickListener {
             if (userRealnameAuthState == RealnameAuthState.NONE) {
-                getHostImpl(this).showRealnameAuth()
+                hostImpl.showRealnameAuth()
             }
         }
 
@@ -91,7 +91,7 @@ class UserCenterFragment : BaseCenterFragment() {
             // userProfile was captured when the view was created, so a number bound later is not
             // seen by this check.
             if (userProfile.mobile.isNullOrEmpty()) {
-                getHostImpl(this).showBindMobileFragment(1)
+                hostImpl.showBindMobileFragment(1)
             }
         }
 
@@ -134,11 +134,11 @@ class UserCenterFragment : BaseCenterFragment() {
         defPageIndicator.isEnabled = false
         mFeaturesPageAdapter =
                 FeaturesPageAdapter(PluginHostCompat.gameActivityOrientation, isAccountSecurityBadgeVisible())
-        mFeaturesPageAdapter.itemActionHandler = object : ItemActionHandler<Feature> {
+        mFeaturesPageAdapter.setItemActionHandler(object : ItemActionHandler<Feature> {
             override fun onItemClick(t: Feature, position: Int) {
                 handleFeatureItemClick(t)
             }
-        }
+        })
         pager.adapter = mFeaturesPageAdapter
         //viewPager的翻页事件,指示器更新
         pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
@@ -172,7 +172,7 @@ class UserCenterFragment : BaseCenterFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        getHostImpl(this).setCenterTitle(R.string.title_user_center)
+        hostImpl.setCenterTitle(R.string.title_user_center)
         // Runs after onViewCreated, so the lateinit views are already bound.
         setupUserInfo()
         loadUserProfileExtra()
@@ -319,16 +319,16 @@ class UserCenterFragment : BaseCenterFragment() {
     private fun handleFeatureItemClick(func: Feature) {
         // Positions outside 1 to 10 are ignored.
         when (func.position) {
-            1 -> getHostImpl(this).startGiftsActivity()
-            2 -> getHostImpl(this).showMessagesFragment()
-            3 -> getHostImpl(this).showFreeStuffFragment()
-            4 -> getHostImpl(this).showUserProfileFragment()
-            5 -> getHostImpl(this).showAccountSecurityFragment()
-            6 -> getHostImpl(this).showContactServiceFragment()
-            7 -> getHostImpl(this).showBillFragment()
-            8 -> getHostImpl(this).showInvitationFragment()
-            9 -> getHostImpl(this).startRecommendGamesActivity()
-            10 -> getHostImpl(this).shoeAboutUsFragment()
+            1 -> hostImpl.startGiftsActivity()
+            2 -> hostImpl.showMessagesFragment()
+            3 -> hostImpl.showFreeStuffFragment()
+            4 -> hostImpl.showUserProfileFragment()
+            5 -> hostImpl.showAccountSecurityFragment()
+            6 -> hostImpl.showContactServiceFragment()
+            7 -> hostImpl.showBillFragment()
+            8 -> hostImpl.showInvitationFragment()
+            9 -> hostImpl.startRecommendGamesActivity()
+            10 -> hostImpl.shoeAboutUsFragment()
         }
     }
 

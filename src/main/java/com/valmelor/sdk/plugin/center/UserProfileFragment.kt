@@ -37,19 +37,19 @@ class UserProfileFragment : BaseCenterFragment() {
 
         view.findViewById<View>(R.id.alter_nickname).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                getHostImpl().showAlterNicknameFragment()
+                hostImpl.showAlterNicknameFragment()
             }
         })
 
         view.findViewById<View>(R.id.bill).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                getHostImpl().showBillFragment()
+                hostImpl.showBillFragment()
             }
         })
 
         view.findViewById<View>(R.id.set_birthday).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                getHostImpl().showSetBirthdayFragment()
+                hostImpl.showSetBirthdayFragment()
             }
         })
     }
@@ -59,7 +59,7 @@ class UserProfileFragment : BaseCenterFragment() {
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        getUserCenterHost().setCenterTitle(R.string.title_user_profile)
+        userCenterHost.setCenterTitle(R.string.title_user_profile)
     }
 
     /**

@@ -19,7 +19,7 @@ import com.valmelor.sdk.plugin.ext.installed
 import com.valmelor.sdk.plugin.ext.loadImage
 import com.valmelor.sdk.plugin.ext.setAttrs
 import com.valmelor.sdk.util.Logger
-import com.valmelor.support.widget.CardView
+import android.support.v7.widget.CardView
 import java.net.SocketTimeoutException
 import retrofit2.Call
 import retrofit2.Callback

@@ -49,7 +49,7 @@ class WebBrowseAct : Activity() {
             this.useWideViewPort = true
             this.builtInZoomControls = false // 设置内置的缩放控件
             this.setAppCacheEnabled(true) // 是否使用缓存
-            this.supportZoom = false // 禁用缩放
+            this.setSupportZoom(false) // 禁用缩放
             this.defaultTextEncodingName = Charsets.UTF_8.toString() // 默认编码格式
             this.cacheMode = WebSettings.LOAD_DEFAULT
         }

@@ -11,11 +11,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.valmelor.sdk.plugin.ItemActionHandler
+import com.valmelor.sdk.plugin.center.ItemActionHandler
 import com.valmelor.sdk.plugin.UNREAD
 import com.valmelor.sdk.plugin.center.CenterFunc
 import com.valmelor.sdk.plugin.center.R
-import com.valmelor.support.widget.RecyclerView
+import android.support.v7.widget.RecyclerView
 
 /**
  * 用户中心主面板item适配器

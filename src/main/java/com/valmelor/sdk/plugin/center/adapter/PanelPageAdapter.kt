@@ -6,12 +6,12 @@ import android.support.v4.view.PagerAdapter
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.valmelor.sdk.plugin.ItemActionHandler
+import com.valmelor.sdk.plugin.center.ItemActionHandler
 import com.valmelor.sdk.plugin.center.CenterFunc
 import com.valmelor.sdk.plugin.center.PanelItemDivider
 import com.valmelor.sdk.plugin.center.R
-import com.valmelor.support.widget.GridLayoutManager
-import com.valmelor.support.widget.RecyclerView
+import android.support.v7.widget.GridLayoutManager
+import android.support.v7.widget.RecyclerView
 
 /**
  * Builds a fixed list: 18 entries in portrait and 16 in landscape, split over two pages.

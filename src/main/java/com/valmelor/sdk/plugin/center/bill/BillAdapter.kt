@@ -11,7 +11,7 @@ import com.valmelor.sdk.plugin.bean.BillItem
 import com.valmelor.sdk.plugin.center.R
 import com.valmelor.sdk.plugin.ext.findLastVisiblePosition
 import com.valmelor.sdk.plugin.widget.indicator.LoadingIndicator
-import com.valmelor.support.widget.RecyclerView
+import android.support.v7.widget.RecyclerView
 
 /**
  * Shows bills in pages of 10, followed by one load-more row.

@@ -28,8 +28,8 @@ import com.valmelor.sdk.plugin.ext.toast
 import com.valmelor.sdk.plugin.widget.LoadingButton
 import com.valmelor.sdk.util.KYUtils
 import com.valmelor.sdk.util.Logger
-import com.valmelor.support.widget.GridLayoutManager
-import com.valmelor.support.widget.RecyclerView
+import android.support.v7.widget.GridLayoutManager
+import android.support.v7.widget.RecyclerView
 
 import java.io.File
 import java.net.SocketTimeoutException

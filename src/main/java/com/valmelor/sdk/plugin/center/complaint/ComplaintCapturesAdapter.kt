@@ -8,7 +8,7 @@ import android.widget.ImageView
 
 import com.valmelor.sdk.plugin.center.R
 import com.valmelor.sdk.plugin.ext.loadImage
-import com.valmelor.support.widget.RecyclerView
+import android.support.v7.widget.RecyclerView
 
 /**
  * Grid of picked screenshots, newest first, followed by an "add" cell until three images are held.

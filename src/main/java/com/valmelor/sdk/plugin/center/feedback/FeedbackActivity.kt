@@ -15,7 +15,7 @@ import com.valmelor.sdk.plugin.base.ktx.toast
 import com.valmelor.sdk.plugin.base.ui.BaseTitleBarActivity
 import com.valmelor.sdk.plugin.base.widget.LoadingButton
 import com.valmelor.sdk.plugin.center.R
-import com.valmelor.sdk.plugin.center.internal.getAPI
+import com.valmelor.sdk.plugin.center.internal.API
 import com.valmelor.sdk.util.getAppName
 
 import java.net.SocketTimeoutException
@@ -119,10 +119,10 @@ class FeedbackActivity : BaseTitleBarActivity(),
         // spinning.
         mFeedbackBtn.showLoading()
 
-        getAPI().feedback(
-            left_off_type = mSelectedProblemType, lefe_off_phone = contact,
-            left_off_queries = problem, role_name = role, role_level = roleLevel,
-            server_name = serverName
+        API.feedback(
+            problemType = mSelectedProblemType, contact = contact,
+            problemDesc = problem, roleName = role, roleLevel = roleLevel,
+            serverName = serverName
         ).superviseCall().enqueue(object : Callback<ApiResponse<Void>> {
 
             override fun onFailure(call: Call<ApiResponse<Void>>, tr: Throwable) {

@@ -144,7 +144,7 @@ class DownloadService : Service() {
         val downId = mDownloadManager.enqueue(request)
         Log.d(TAG, "enqueue: download id = $downId")
         // The record is keyed by the id just returned, so both receivers can look it up later.
-        val record = DownloadRecord(downId, task.url, task.name, task.packageName)
+        val record = DownloadRecord(downId, task.name, task.url, task.packageName)
         DownloadRepository.insert(record)
     }
 

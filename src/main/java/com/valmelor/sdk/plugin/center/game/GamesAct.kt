@@ -16,18 +16,18 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.Window
 import android.widget.ImageView
-import com.valmelor.sdk.plugin.ItemActionHandler
+import com.valmelor.sdk.plugin.center.ItemActionHandler
 import com.valmelor.sdk.plugin.bean.Game
 import com.valmelor.sdk.plugin.center.R
 import com.valmelor.sdk.plugin.ext.setStatusBarColor
-import com.valmelor.sdk.plugin.ext.showContent
-import com.valmelor.sdk.plugin.ext.showEmpty
-import com.valmelor.sdk.plugin.widget.MultiStateLayout
+import com.valmelor.sdk.plugin.center.widget.showContent
+import com.valmelor.sdk.plugin.center.widget.showEmpty
+import com.valmelor.sdk.plugin.center.widget.MultiStateLayout
 import com.valmelor.sdk.plugin.widget.ScrollChildSwipeRefreshLayout
 import com.valmelor.sdk.util.Logger
-import com.valmelor.support.widget.DividerItemDecoration
-import com.valmelor.support.widget.LinearLayoutManager
-import com.valmelor.support.widget.RecyclerView
+import android.support.v7.widget.DividerItemDecoration
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
 
 class GamesAct : Activity(), GamesContract.View {
 

@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.liulishuo.okdownload.StatusUtil
-import com.valmelor.sdk.plugin.ItemActionHandler
+import com.valmelor.sdk.plugin.center.ItemActionHandler
 import com.valmelor.sdk.plugin.DOWNLOAD_DIR
 import com.valmelor.sdk.plugin.ctx
 import com.valmelor.sdk.plugin.bean.Game
@@ -19,7 +19,7 @@ import com.valmelor.sdk.plugin.center.R
 import com.valmelor.sdk.plugin.ext.installed
 import com.valmelor.sdk.plugin.ext.loadImage
 import com.valmelor.sdk.util.Logger
-import com.valmelor.support.widget.RecyclerView
+import android.support.v7.widget.RecyclerView
 
 import java.io.File
 
@@ -77,7 +77,7 @@ class GamesAdapter(private val mItems: List<Game>) : RecyclerView.Adapter<GamesA
 
         val info = mDownloadInfos[position]
         holder.downloadBtn.setOnClickListener { itemActionHandler?.onItemClick(info, position) }
-        if (info.isInstalled()) {
+        if (info.isInstalled) {
             holder.downloadBtn.text = "打开"
             holder.gameIntro.text = game.intro
             val gradientDrawable = holder.downloadBtn.background as GradientDrawable

@@ -82,7 +82,7 @@ class GamesPresenter : GamesContract.Presenter {
 
 
     override fun downloadBtnClick(info: DownloadInfo) {
-        if (info.isInstalled()) {
+        if (info.isInstalled) {
             val packageName: String = info.packageName
             ctx.openApp(packageName)
             return

@@ -15,14 +15,14 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import com.bumptech.glide.Glide
-import com.valmelor.sdk.plugin.ItemActionHandler
+import com.valmelor.sdk.plugin.center.ItemActionHandler
 import com.valmelor.sdk.plugin.PluginCache
 import com.valmelor.sdk.plugin.bean.GiftBag
 import com.valmelor.sdk.plugin.bean.UserExtraProfile
 import com.valmelor.sdk.plugin.center.R
 import com.valmelor.sdk.plugin.ext.loadImage
 import com.valmelor.sdk.plugin.ext.toast
-import com.valmelor.support.widget.RecyclerView
+import android.support.v7.widget.RecyclerView
 
 /**
  * Adapter position 0 is always the service header, and gift rows follow it, so position p shows

@@ -23,7 +23,7 @@ import com.valmelor.sdk.plugin.center.R
 import com.valmelor.sdk.plugin.ext.loadImage
 import com.valmelor.sdk.plugin.ext.toast
 import com.valmelor.sdk.util.DensityUtils
-import com.valmelor.support.widget.CardView
+import android.support.v7.widget.CardView
 
 /**
  * Shows one gift bag's code with copy and share buttons. Create it through newInstance so that the

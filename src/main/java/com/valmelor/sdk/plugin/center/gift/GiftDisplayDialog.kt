@@ -91,19 +91,19 @@ class GiftDisplayDialog : BaseMinWidthDialog() {
             toast("礼包码已复制到剪切板")
         }
         wxShareBtn.setOnClickListener {
-            shareToQQ()
+            ShareHelper.shareToQQ()
         }
         wxFriendShareBtn.setOnClickListener {
-            shareToQzone()
+            ShareHelper.shareToQzone()
         }
         qqShareBtn.setOnClickListener {
-            shareToWx()
+            ShareHelper.shareToWx()
         }
         qqFriendShareBtn.setOnClickListener {
-            shareToWxCircle()
+            ShareHelper.shareToWxCircle()
         }
         wbShareBtn.setOnClickListener {
-            shareToWb()
+            ShareHelper.shareToWb()
         }
     }
 

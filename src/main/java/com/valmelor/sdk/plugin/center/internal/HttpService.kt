@@ -39,7 +39,7 @@ internal interface HttpService {
     @POST("Personal/v2/suggest")
     fun complaint(
             @Body body: MultipartBody
-    ): Call<ApiResponse>
+    ): Call<ApiResponse<Void>>
 
     /**
      * 游戏问题反馈
@@ -53,7 +53,7 @@ internal interface HttpService {
             @Field("rolename") roleName: String,
             @Field("roleLevel") roleLevel: String,
             @Field("serverName") serverName: String
-    ): Call<ApiResponse>
+    ): Call<ApiResponse<Void>>
 
     /**
      * 绑定手机号
@@ -65,7 +65,7 @@ internal interface HttpService {
     fun bindMobile(
             @Field("mobile") mobile: String,
             @Field("encrypt") smsCode: String
-    ): Call<ApiResponse>
+    ): Call<ApiResponse<Void?>>
 
     /**
      * 修改手机号
@@ -79,7 +79,7 @@ internal interface HttpService {
             @Field("mobile") mobile: String,
             @Field("newmobile") newMobile: String,
             @Field("encrypt") smsCode: String
-    ): Call<ApiResponse>
+    ): Call<ApiResponse<Void?>>
 
     /**
      * 实名认证
@@ -107,7 +107,7 @@ internal interface HttpService {
      */
     @FormUrlEncoded
     @POST("Personal/v2/modifyPassword")
-    fun alterPwdOfMobile(@Field("mobile") mobile: String, @Field("newpwd") password: String, @Field("yzm") smsCode: String): Call<ApiResponse>
+    fun alterPwdOfMobile(@Field("mobile") mobile: String, @Field("newpwd") password: String, @Field("yzm") smsCode: String): Call<ApiResponse<Void?>>
 
     /**
      * 读取消息
@@ -121,7 +121,14 @@ internal interface HttpService {
      */
     @FormUrlEncoded
     @POST("Personal/editBirthday")
-    fun setBirthday(@Field("birthday") birthday: String): Call<ApiResponse>
+    fun setBirthday(@Field("birthday") birthday: String): Call<ApiResponse<Void>>
+
+    /**
+     * 修改昵称
+     */
+    @FormUrlEncoded
+    @POST("Personal/editNickname")
+    fun alterNickname(@Field("nickname") nickname: String): Call<ApiResponse<Void>>
 
     /**
      * 修改密码（旧密码）
@@ -130,7 +137,7 @@ internal interface HttpService {
      */
     @FormUrlEncoded
     @POST("Personal/v2/modifyPassword")
-    fun alterPwdOfOldPwd(@Field("password") pwd: String, @Field("newpwd") newPwd: String): Call<ApiResponse>
+    fun alterPwdOfOldPwd(@Field("password") pwd: String, @Field("newpwd") newPwd: String): Call<ApiResponse<Void?>>
 
     /**
      * 首次修改密码
@@ -138,7 +145,7 @@ internal interface HttpService {
      */
     @FormUrlEncoded
     @POST("Personal/v2/modifyPassword")
-    fun firstAlterPwd(@Field("newpwd") newPwd: String): Call<ApiResponse>
+    fun firstAlterPwd(@Field("newpwd") newPwd: String): Call<ApiResponse<Void?>>
 
     /**
      * 礼包
@@ -166,7 +173,7 @@ internal interface HttpService {
      */
     @FormUrlEncoded
     @POST("Personal/wxcodeforaward")
-    fun exchangeKey(@Field("name") key: String): Call<ApiResponse>
+    fun exchangeKey(@Field("name") key: String): Call<ApiResponse<Void>>
 
     /**
      * 修改头像
@@ -193,7 +200,7 @@ internal interface HttpService {
      */
     @FormUrlEncoded
     @POST("Auth/sendmsg")
-    fun smsCode(@Field("mobile") mobile: String, @Field("type") type: String): Call<ApiResponse>
+    fun smsCode(@Field("mobile") mobile: String, @Field("type") type: String): Call<ApiResponse<Void?>>
 
     /**
      * 消费明细

@@ -1,12 +1,14 @@
 package com.valmelor.sdk.plugin.center.message
 
 import android.os.Bundle
+import android.text.format.DateFormat
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsListView
 import android.widget.AdapterView
+import android.widget.BaseAdapter
 import android.widget.ListView
 import android.widget.TextView
 import com.valmelor.sdk.internal.http.ApiResponse
@@ -18,7 +20,7 @@ import com.valmelor.sdk.plugin.base.ktx.requireContext
 import com.valmelor.sdk.plugin.base.ktx.toast
 import com.valmelor.sdk.plugin.center.BaseCenterFragment
 import com.valmelor.sdk.plugin.center.R
-import com.valmelor.sdk.plugin.center.getHostImpl
+import com.valmelor.sdk.plugin.center.hostImpl
 import com.valmelor.sdk.plugin.center.internal.API
 import com.valmelor.sdk.plugin.center.internal.Message
 import com.valmelor.sdk.plugin.center.widget.MultiStateLayout
@@ -269,13 +271,13 @@ abstract class BaseMessageFragment : BaseCenterFragment() {
 
     private fun readMessage(message: Message) {
         // The indicator is dismissed on every outcome except a cancelled call.
-        getHostImpl().showLoadIndicator()
+        hostImpl.showLoadIndicator()
         superviseCall(API.readMessage(message.id))
             .enqueue(object : Callback<ApiResponse<Message>> {
                 override fun onFailure(call: Call<ApiResponse<Message>>, tr: Throwable) {
                     tr.printStackTrace()
                     if (!call.isCanceled) {
-                        getHostImpl().dismissLoadIndicator()
+                        hostImpl.dismissLoadIndicator()
                         val error: ApiResult<Message> = ApiResult.Error(if (tr is SocketTimeoutException) {
                             "网络连接超时，请稍后重试"
                         } else {
@@ -294,7 +296,7 @@ abstract class BaseMessageFragment : BaseCenterFragment() {
                         return
                     }
                     
-                    getHostImpl().dismissLoadIndicator()
+                    hostImpl.dismissLoadIndicator()
                     
                     val result: ApiResult<Message> = when {
                         // 检测 HTTP 层是否返回非 200.
@@ -320,13 +322,48 @@ abstract class BaseMessageFragment : BaseCenterFragment() {
                                 PluginHostCompat.updateFloater()
                             }
 
-                            getHostImpl().showMessageDetail(result.data)
+                            hostImpl.showMessageDetail(result.data)
                         }
                         is ApiResult.Nil -> {}
                     }
                 }
 
             })
+    }
+
+    /**
+     * ListView rows in plugin_item_message, bound as the RecyclerView MessageAdapter binds them.
+     */
+    private class MessageAdapter(messages: List<Message>) : BaseAdapter() {
+
+        private val mMessages = messages.toMutableList()
+
+        fun add(messages: List<Message>) {
+            mMessages.addAll(messages)
+            notifyDataSetChanged()
+        }
+
+        override fun getCount() = mMessages.size
+
+        override fun getItem(position: Int) = mMessages[position]
+
+        override fun getItemId(position: Int) = position.toLong()
+
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            val view = convertView
+                ?: LayoutInflater.from(parent.context).inflate(R.layout.plugin_item_message, parent, false)
+            val message = getItem(position)
+            view.findViewById<TextView>(R.id.message_title).text = message.title
+            view.findViewById<TextView>(R.id.message_content).text = message.intro
+            // date is in seconds and DateFormat expects milliseconds.
+            view.findViewById<TextView>(R.id.message_time).text =
+                DateFormat.format("yyyy-MM-dd", message.date.toLong() * 1000)
+            val alpha = if (message.isRead) 0.4f else 1f
+            for (id in intArrayOf(R.id.message_icon, R.id.message_title, R.id.message_content, R.id.message_time)) {
+                view.findViewById<View>(id).alpha = alpha
+            }
+            return view
+        }
     }
 
     /**

@@ -7,12 +7,12 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.valmelor.sdk.plugin.ItemActionHandler
+import com.valmelor.sdk.plugin.center.ItemActionHandler
 import com.valmelor.sdk.plugin.bean.Message
 import com.valmelor.sdk.plugin.center.R
 import com.valmelor.sdk.plugin.ext.findLastVisiblePosition
 import com.valmelor.sdk.plugin.widget.indicator.LoadingIndicator
-import com.valmelor.support.widget.RecyclerView
+import android.support.v7.widget.RecyclerView
 
 /**
  * The initial list counts as the first page: fewer than mPageSize items (e.g. 7 of 10) means there

@@ -14,7 +14,7 @@ import android.widget.FrameLayout
 
 import com.valmelor.sdk.plugin.base.PluginHostCompat
 import com.valmelor.sdk.plugin.center.BaseCenterFragment
-import com.valmelor.sdk.plugin.center.getHostImpl
+import com.valmelor.sdk.plugin.center.hostImpl
 import com.valmelor.sdk.plugin.center.R
 import com.valmelor.sdk.util.getDp
 
@@ -51,7 +51,7 @@ class MessageDetailFragment : BaseCenterFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        getHostImpl(this).setCenterTitle(R.string.title_message_detail)
+        hostImpl.setCenterTitle(R.string.title_message_detail)
 
         mWebView.loadDataWithBaseURL(null, HTML, "text/html", "utf-8", null)
     }

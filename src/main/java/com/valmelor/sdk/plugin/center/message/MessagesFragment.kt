@@ -11,7 +11,7 @@ import android.view.ViewGroup
 
 import com.valmelor.sdk.plugin.center.BaseCenterFragment
 import com.valmelor.sdk.plugin.center.R
-import com.valmelor.sdk.plugin.center.getHostImpl
+import com.valmelor.sdk.plugin.center.hostImpl
 
 class MessagesFragment : BaseCenterFragment() {
 
@@ -27,7 +27,7 @@ class MessagesFragment : BaseCenterFragment() {
         mReadBtn = titleBar.findViewById(R.id.read)
         // Every call here is matched by the removal in onDestroyView, so the host title bar holds
         // at most one custom view.
-        getHostImpl(this).addTitleBarCustomView(titleBar)
+        hostImpl.addTitleBarCustomView(titleBar)
         return inflater.inflate(R.layout.fragment_messages, container, false)
     }
 
@@ -58,7 +58,7 @@ class MessagesFragment : BaseCenterFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        getHostImpl(this).removeTitleBarCustomView()
+        hostImpl.removeTitleBarCustomView()
     }
 
     private class MessageAdapter(fm:FragmentManager): FragmentStatePagerAdapter(fm){
