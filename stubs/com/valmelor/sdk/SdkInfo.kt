@@ -18,3 +18,9 @@ class KYInnerApi private constructor() {
         fun getInstance() = instance
     }
 }
+
+/** The SDK's version class, which the user center looks up by name. */
+object KYSDKVersion {
+    @JvmStatic
+    fun getSDKVersion() = sdkVersionName
+}
