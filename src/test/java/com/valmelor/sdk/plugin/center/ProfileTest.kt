@@ -124,9 +124,12 @@ class ProfileTest {
     @Test
     fun futureBirthdayIsRefused() {
         tap(center, "生日")
-        spin(R.id.datePicker, 0, Calendar.getInstance().get(Calendar.YEAR))
-        spin(R.id.datePicker, 1, 12)
-        spin(R.id.datePicker, 2, 31)
+        // Tomorrow, handed to the screen's date listener as the wheels report a turn.
+        val picker = center.findViewById<DatePicker>(R.id.datePicker)
+        val listener = DatePicker::class.java.getDeclaredField("onDateChangedListener").apply { isAccessible = true }
+            .get(picker) as DatePicker.OnDateChangedListener
+        val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
+        listener.onDateChanged(picker, tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH) + 1, tomorrow.get(Calendar.DAY_OF_MONTH))
         tap(center, "提交")
         assertEquals("请选择合理的生日日期", ShadowToast.getTextOfLatestToast())
         assertTrue(AccountServer.requests.none { it.first == "Personal/editBirthday" })

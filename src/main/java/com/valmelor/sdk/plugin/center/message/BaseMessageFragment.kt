@@ -86,8 +86,8 @@ abstract class BaseMessageFragment : BaseCenterFragment() {
                 // count includes the footer, so this holds when the footer row is the last visible
                 // one.
                 if (view.lastVisiblePosition == view.count - 1) {
-                    // 不处于加载状态
-                    if (mLoadState == STATE_IDLE) {
+                    // 不处于加载状态; a failed page is requested again on the next scroll to the end
+                    if (mLoadState == STATE_IDLE || mLoadState == STATE_ERROR) {
                         Logger.debug(TAG, "load more messages.")
 
                         // 加载更多
@@ -314,12 +314,14 @@ abstract class BaseMessageFragment : BaseCenterFragment() {
                         is ApiResult.Error -> requireContext()?.toast(result.error)
                         is ApiResult.Success -> {
                             val userProfile: UserProfile = PluginCache.userProfile
-                            // The unread count drops by one on each successful read, and the
-                            // floater is refreshed only when the count reaches exactly 0.
-                            val unread = userProfile.unread - 1
-                            userProfile.unread = unread
-                            if (unread == 0) {
-                                PluginHostCompat.updateFloater()
+                            // The unread count drops by one when an unread message is read, and
+                            // the floater is refreshed only when the count reaches exactly 0.
+                            if (!message.isRead) {
+                                val unread = userProfile.unread - 1
+                                userProfile.unread = unread
+                                if (unread == 0) {
+                                    PluginHostCompat.updateFloater()
+                                }
                             }
 
                             hostImpl.showMessageDetail(result.data)
