@@ -78,7 +78,7 @@ class AccountState {
 
     class GameEntry(val id: String, val name: String, val packageName: String, val intro: String, val kb: Int, var downloads: Int)
 
-    val games = listOf(
+    var games = listOf(
         GameEntry("2001", "星海远征", "com.example.starsea", "驾驶星舰探索未知星域。", 96, 1520),
         GameEntry("2002", "剑影江湖", "com.example.swordshadow", "快意恩仇的武侠世界。", 160, 873),
         GameEntry("2003", "萌宠乐园", "com.example.petpark", "养成你的专属萌宠。", 64, 4210)

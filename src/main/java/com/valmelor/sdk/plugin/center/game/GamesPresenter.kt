@@ -156,7 +156,7 @@ class GamesPresenter : GamesContract.Presenter {
             Logger.d(TAG, "taskEnd: " + task.tag + " - cause = " + cause.name)
             mTasks.remove(task)
             when (cause) {
-                EndCause.ERROR -> {
+                EndCause.ERROR, EndCause.PRE_ALLOCATE_FAILED -> {
                     mView?.onDownloadError(task.tag)
                 }
                 EndCause.COMPLETED -> mView?.onDownloadCompleted(task.tag)
