@@ -27,8 +27,6 @@ object PluginCache {
     /** True while the account has never set a password (the old-password field is hidden). */
     var firstAlterPassword = false
 
-    val isFirstAlterPassword get() = firstAlterPassword
-
     /** The two generations name the extra-profile entry differently; both name one entry. */
     private fun slot(key: String) = if (key == "USER_EXTRA_PROFILE") "USER_PROFILE_EXTRA" else key
 

@@ -26,9 +26,6 @@ object PluginHostCompat {
 
     /** The game's main activity, set by the game. */
     var mainActivity: Activity? = null
-        @JvmName("mainActivityValue") get
-
-    fun getMainActivity(): Activity? = mainActivity
 
     var appId: Int = 0
         @JvmName("appIdValue") get

@@ -15,14 +15,6 @@ class AccountRepository private constructor() {
         accounts.filter { it.userId == userId }.forEach { it.avatar = avatarUrl }
     }
 
-    fun deleteAccountPassword(userId: String) {
-        accounts.filter { it.userId == userId }.forEach { it.password = null }
-    }
-
-    fun deleteLoginRecordByUserId(userId: String) {
-        loginRecords.remove(userId)
-    }
-
     companion object {
         private val instance = AccountRepository()
 

@@ -208,20 +208,7 @@ class AccountSecurityTest {
     private fun sent(path: String) =
         AccountServer.requests.last { it.first == path }.second - listOf("appId", "userid", "sessionid")
 
-    /** Taps the view showing [text], or the nearest ancestor that takes clicks. */
-    private fun tap(text: String) {
-        var view: View = findText(center.window.decorView, text) ?: error("no \"$text\" on screen")
-        while (!view.hasOnClickListeners()) view = view.parent as View
-        view.performClick()
-        TestHost.settle()
-    }
-
-    private fun findText(view: View, text: String): View? = when {
-        view.visibility != View.VISIBLE -> null
-        view is TextView && view.text.toString() == text -> view
-        view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
-        else -> null
-    }
+    private fun tap(text: String) = TestHost.tap(center, text)
 
     private fun type(id: Int, text: String) = center.findViewById<EditText>(id).setText(text)
 

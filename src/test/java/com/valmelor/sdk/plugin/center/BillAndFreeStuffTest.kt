@@ -24,6 +24,7 @@ import com.valmelor.sdk.plugin.base.PluginHostCompat
 import org.junit.Assert.*
 import org.junit.After
 import org.junit.Before
+import com.valmelor.sdk.plugin.center.TestHost.tap
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -149,20 +150,6 @@ class BillAndFreeStuffTest {
     private fun scrollToEnd(list: RecyclerView) {
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         TestHost.settle()
-    }
-
-    private fun tap(activity: Activity, text: String) {
-        var view: View = findText(activity.window.decorView, text) ?: error("no \"$text\" on screen")
-        while (!view.hasOnClickListeners()) view = view.parent as View
-        view.performClick()
-        TestHost.settle()
-    }
-
-    private fun findText(view: View, text: String): View? = when {
-        view.visibility != View.VISIBLE -> null
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
-        else -> null
     }
 
     private fun settleUntil(done: () -> Boolean) {

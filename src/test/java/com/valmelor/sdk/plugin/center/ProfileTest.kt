@@ -18,6 +18,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import com.valmelor.sdk.plugin.center.TestHost.tap
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -136,21 +137,6 @@ class ProfileTest {
     }
 
     // ---------------------------------------------------------------- the user's moves
-
-    /** Taps the view showing [text], or the nearest ancestor that takes clicks. */
-    private fun tap(activity: Activity, text: String) {
-        var view: View = findText(activity.window.decorView, text) ?: error("no \"$text\" on screen")
-        while (!view.hasOnClickListeners()) view = view.parent as View
-        view.performClick()
-        TestHost.settle()
-    }
-
-    private fun findText(view: View, text: String): View? = when {
-        view.visibility != View.VISIBLE -> null
-        view is TextView && view.text.toString() == text -> view
-        view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
-        else -> null
-    }
 
     private fun wheel(picker: Int, index: Int) =
         (0 until center.findViewById<DatePicker>(picker).childCount).map { center.findViewById<DatePicker>(picker).getChildAt(it) }

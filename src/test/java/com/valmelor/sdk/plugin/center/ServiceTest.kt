@@ -22,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import com.valmelor.sdk.plugin.center.TestHost.tap
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -169,21 +170,6 @@ class ServiceTest {
         val intent = next()
         val type = Class.forName(intent.component!!.className) as Class<FragmentActivity>
         return Robolectric.buildActivity(type, intent).setup().get().also { TestHost.settle() }
-    }
-
-    /** Taps the first view showing [text] that, or whose nearest ancestor, takes clicks. */
-    private fun tap(activity: Activity, text: String) {
-        texts(activity.window.decorView, text).firstNotNullOfOrNull { clickable(it) }?.performClick() ?: error("no \"$text\" to tap")
-        TestHost.settle()
-    }
-
-    private fun clickable(view: View): View? = if (view.hasOnClickListeners()) view else (view.parent as? View)?.let { clickable(it) }
-
-    private fun texts(view: View, text: String): List<View> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView && view.text.toString() == text -> listOf(view)
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it), text) }
-        else -> emptyList()
     }
 
     /** Opens the picker dialog behind [button] and taps its item at [pos]. */

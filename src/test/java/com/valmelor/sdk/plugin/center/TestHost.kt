@@ -61,6 +61,21 @@ object TestHost {
         return own + if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else emptyList()
     }
 
+    /** Taps the first view showing [text] that, or whose nearest ancestor, takes clicks; then settles. */
+    fun tap(activity: Activity, text: String) {
+        views(activity.window.decorView, text).firstNotNullOfOrNull { clickable(it) }?.performClick() ?: error("no \"$text\" to tap")
+        settle()
+    }
+
+    private fun clickable(view: View): View? = if (view.hasOnClickListeners()) view else (view.parent as? View)?.let { clickable(it) }
+
+    private fun views(view: View, text: String): List<View> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView && view.text.toString() == text -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { views(view.getChildAt(it), text) }
+        else -> emptyList()
+    }
+
     /** Draws the window of [activity] into a PNG file. */
     fun screenshot(activity: Activity, file: File) {
         val root = activity.window.decorView
