@@ -17,6 +17,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.valmelor.sdk.plugin.center.complaint.ComplaintAct
+import com.valmelor.sdk.plugin.center.complaint.ComplaintCapturesAdapter
 import com.valmelor.sdk.plugin.center.feedback.FeedbackAct
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -88,12 +89,17 @@ class ServiceTest {
         type(act, R.id.complaintDescEdit, "对方冒充客服")
         val list = act.findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals("0/3", act.findViewById<TextView>(R.id.captureSize).text.toString())
-        for (n in 1..3) {
+        for (n in 1..4) {
             list.getChildAt(list.childCount - 1).performClick()
             val pickIntent = next()
             assertEquals(Intent.ACTION_PICK, pickIntent.action)
             shadowOf(act).receiveResult(pickIntent, Activity.RESULT_OK, Intent().setData(screenshot(n)))
             TestHost.settle()
+            if (n == 2) { // the delete mark on the first picture, now second: that picture goes
+                list.getChildAt(1).findViewById<View>(R.id.pc_delete).performClick()
+                TestHost.settle()
+                assertEquals(listOf("shot2.png"), (list.adapter as ComplaintCapturesAdapter).items().map { it.lastPathSegment })
+            }
         }
         assertEquals("3/3", act.findViewById<TextView>(R.id.captureSize).text.toString())
         assertEquals(3, list.adapter!!.itemCount) // the add cell is gone

@@ -58,7 +58,7 @@ class ComplaintCapturesAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>()
         } else {
             val uri = mItems[position]
             holder as CaptureHolder
-            holder.delete.setOnClickListener { mActionHandler?.onDeleteClick(position) }
+            holder.delete.setOnClickListener { mActionHandler?.onDeleteClick(holder.adapterPosition) }
             loadImage(holder.image, uri)
         }
     }

@@ -115,6 +115,7 @@ object ShareHelper {
             uris.add(getShareIconUri())
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
             intent.putExtra(Intent.EXTRA_TEXT, shareContent)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             ctx.startActivity(intent)
         } catch (e: Exception) {
             ctx.toast("未找到手机微博客服端")
