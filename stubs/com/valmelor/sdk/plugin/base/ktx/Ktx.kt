@@ -32,8 +32,9 @@ fun Fragment.requireContext(): Context =
 fun Fragment.requireActivity(): FragmentActivity =
     activity ?: throw IllegalStateException("Fragment $this not attached to an activity.")
 
+/** With no picture the view keeps what its layout shows (the placeholder). */
 fun ImageView.loadFormUrl(url: String?) {
-    Glide.with(context).load(url).into(this)
+    if (!url.isNullOrEmpty()) Glide.with(context).load(url).into(this)
 }
 
 fun ImageView.loadFormUrl(url: String?, placeholder: Drawable?, error: Drawable?) {
