@@ -42,7 +42,7 @@ class AccountState {
     )
 
     /** type 5 needs a bound mobile, type 6 a verified real name. */
-    val giftPacks = listOf(
+    var giftPacks = listOf(
         pack("101", 1, "新手礼包", "金币×1000，体力×50", 10, 10),
         pack("102", 1, "每日登录礼包", "钻石×20，经验药水×2", 8, 2),
         pack("103", 5, "绑定手机礼包", "钻石×50，坐骑碎片×5", 20, 15),

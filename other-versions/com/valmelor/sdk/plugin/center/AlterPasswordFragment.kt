@@ -183,13 +183,13 @@ class AlterPasswordFragment : BaseCenterFragment() {
 
                 val result: ApiResult
                 val data = response.data
-                // With code 0, null data yields Nil, which neither toasts nor starts the
-                // countdown. Only non-null data counts as a sent code.
+                // With code 0, null data yields Nil, which is the success of this Void request: it
+                // toasts and starts the countdown like Success.
                 result = if (data == null) ApiResult.Nil else ApiResult.Success(response.data)
                 val context = requireContext()
                 when (result) {
                     is ApiResult.Error -> context?.toast(result.error)
-                    is ApiResult.Success<*> -> {
+                    is ApiResult.Success<*>, ApiResult.Nil -> {
                         toast("短信发送成功，请及时查收。")
                         startCountDown()
                     }

@@ -68,7 +68,7 @@ open class BaseVerticalDivider(ctx: Context) : RecyclerView.ItemDecoration() {
     open fun isNeedDraw(parent: RecyclerView, itemViewType: Int, position: Int): Boolean = true
 
     private fun needDraw(parent: RecyclerView, child: View) =
-        isNeedDraw(parent, parent.getChildViewHolder(child).itemViewType, parent.indexOfChild(child))
+        isNeedDraw(parent, parent.getChildViewHolder(child).itemViewType, parent.getChildAdapterPosition(child))
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         outRect.set(0, 0, 0, if (needDraw(parent, view)) size else 0)

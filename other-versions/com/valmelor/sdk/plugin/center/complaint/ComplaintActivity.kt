@@ -180,9 +180,9 @@ class ComplaintActivity : BaseTitleBarActivity(),
                     .get()
 
             // Switch back to the UI thread because submit reads the edit texts and updates the
-            // button and toasts.
+            // button and toasts. A screen closed meanwhile sends nothing and deletes the files.
             AsyncExecutor.runOnUiThread {
-                submit(compressedFiles)
+                if (isDestroyed) compressedFiles.forEach { it.delete() } else submit(compressedFiles)
             }
         }
     }
@@ -266,11 +266,10 @@ class ComplaintActivity : BaseTitleBarActivity(),
 
                 val data = body.data
                 if (data == null) {
-                    // This when is a statement with no else, so a result that matches neither
-                    // branch shows nothing and keeps the screen open.
+                    // The Void data is always null, so Nil is the success here.
                     when (val result: ApiResult<Void> = ApiResult.Nil) {
                         is ApiResult.Error -> toast(result.error)
-                        is ApiResult.Success -> {
+                        is ApiResult.Success, ApiResult.Nil -> {
                             toast("投诉成功")
                             finish()
                         }

@@ -97,6 +97,7 @@ class GiftListFragment : BaseMultiStateFragment() {
                     val result: ApiResult<GiftsWrap> = ApiResult.Nil
                     when (result) {
                         is ApiResult.Error -> switchToErrorState()
+                        ApiResult.Nil -> switchToEmptyState()
                         is ApiResult.Success ->
                             if (result.data.gifts.isNullOrEmpty())
                                 switchToEmptyState()

@@ -40,6 +40,9 @@ class AlterAvatarAct : BaseLoadIndicatorAct() {
         private const val RC_PICK = 251
         private const val RC_IMAGE_CROP = 252
 
+        private const val KEY_CAPTURE_FILE = "CAPTURE_FILE"
+        private const val KEY_STARTED_PICK = "STARTED_PICK"
+
         fun starter(ctx: Activity, requestCode: Int) {
             val intent = Intent(ctx, AlterAvatarAct::class.java)
             ctx.startActivityForResult(intent, requestCode)
@@ -64,9 +67,18 @@ class AlterAvatarAct : BaseLoadIndicatorAct() {
             window.attributes = lp
         }
         setContentView(R.layout.plugin_act_alter_avatar)
+        // A screen recreated while the camera is open gets the file the camera writes to back.
+        mCaptureTempFile = savedInstanceState?.getString(KEY_CAPTURE_FILE)?.let { File(it) }
+        startedPick = savedInstanceState?.getBoolean(KEY_STARTED_PICK) ?: false
         findViewById<TextView>(R.id.capture).setOnClickListener { startCapture() }
         findViewById<TextView>(R.id.album).setOnClickListener { startAlbumPick() }
         findViewById<TextView>(R.id.pc_cancel).setOnClickListener { finish() }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        mCaptureTempFile?.let { outState.putString(KEY_CAPTURE_FILE, it.path) }
+        outState.putBoolean(KEY_STARTED_PICK, startedPick)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -138,8 +150,8 @@ class AlterAvatarAct : BaseLoadIndicatorAct() {
 
     override fun onDestroy() {
         // Removes the capture photo and everything under the crop cache directory so they do not
-        // pile up in external cache.
-        mCaptureTempFile?.delete()
+        // pile up in external cache. A screen recreated for a configuration change keeps the photo.
+        if (!isChangingConfigurations) mCaptureTempFile?.delete()
         super.onDestroy()
         val tempDir = File(externalCacheDir, "crop")
         if (tempDir.exists()) {
@@ -155,7 +167,7 @@ class AlterAvatarAct : BaseLoadIndicatorAct() {
         PluginExecutors.runOnDiskIo {
             // Read off the main thread; if the stream cannot be opened, nothing is uploaded and no
             // message is shown.
-            val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return@runOnDiskIo
+            val bytes = runCatching { contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull() ?: return@runOnDiskIo
             // Back on the UI thread because uploadAvatar shows the load indicator.
             runOnUiThread { uploadAvatar(bytes) }
         }

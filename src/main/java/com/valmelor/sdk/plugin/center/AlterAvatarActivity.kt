@@ -42,6 +42,8 @@ class AlterAvatarActivity : BaseLoadIndicatorActivity() {
 
         private const val RC_IMAGE_CROP = 252
 
+        private const val KEY_CAPTURE_FILE = "CAPTURE_FILE"
+
         fun starter(ctx: Activity) {
             ctx.startActivity(Intent(ctx, AlterAvatarActivity::class.java))
         }
@@ -53,10 +55,17 @@ class AlterAvatarActivity : BaseLoadIndicatorActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_alter_avatar)
+        // A screen recreated while the camera is open gets the file the camera writes to back.
+        mCaptureTempFile = savedInstanceState?.getString(KEY_CAPTURE_FILE)?.let { File(it) }
 
         findViewById<View>(R.id.capture).setOnClickListener { startCapture() }
         findViewById<View>(R.id.album).setOnClickListener { startAlbumPick() }
         findViewById<View>(R.id.abc_cancel).setOnClickListener { finish() }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        mCaptureTempFile?.let { outState.putString(KEY_CAPTURE_FILE, it.path) }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -89,7 +98,8 @@ class AlterAvatarActivity : BaseLoadIndicatorActivity() {
     }
 
     override fun onDestroy() {
-        mCaptureTempFile?.delete()
+        // A screen recreated for a configuration change keeps the photo the camera writes.
+        if (!isChangingConfigurations) mCaptureTempFile?.delete()
         super.onDestroy()
 
         // Every file in the cache "crop" directory is removed when this screen closes.

@@ -91,12 +91,9 @@ class AlterNicknameFragment : BaseCenterFragment() {
                     requireContext()?.toast(ApiResult.Error(response.message, response.code).error)
                     return
                 }
-                // A response without data is neither a success nor an error, so nothing is shown
-                if (response.data == null) {
-                    return
-                }
+                // Code 0 is the success; the Void data is always null.
                 toast("修改昵称成功")
-                // The cache changes only after success with data, and only if a profile is cached.
+                // The cache changes only after success, and only if a profile is cached.
                 // The screen is then left as if back were pressed.
                 PluginCache.getUserProfileOrNull()?.nickname = nickname
                 requireActivity().onBackPressed()

@@ -98,7 +98,7 @@ class AlterPasswordFrag : BaseCenterFrag() {
         val mobile = requireView().findViewById<EditText>(R.id.mobileEdit).text.toString().trim()
         if (validateMobile(requireActivity(), mobile)) {
             centerHost.showLoadIndicator()
-            PluginApi.service().smsCode(mobile, "notice")
+            PluginApi.service().smsCode(mobile, "notice").also { manageCall(it) }
                 .enqueue(object : retrofit2.Callback<BaseResponse<Any>> {
                     override fun onResponse(
                         call: Call<BaseResponse<Any>>,
@@ -234,6 +234,7 @@ class AlterPasswordFrag : BaseCenterFrag() {
                 requireView().findViewById<LoadingButton>(R.id.pc_submit).showLoading()
                 // The mobile is taken from the prefilled field, not the cached profile.
                 val call = PluginApi.service().findBackPassword(mobile, newPwd, smsCode)
+                manageCall(call)
                 executeCall(call)
             }
         }

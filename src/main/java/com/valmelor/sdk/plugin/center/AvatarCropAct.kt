@@ -111,13 +111,16 @@ class AvatarCropAct : Activity() {
         val proj = arrayOf(MediaStore.Images.Media.DATA)
         val cursor = MediaStore.Images.Media.query(cr, uri, proj)
 
-        val columnIndex = cursor!!.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-        cursor.moveToFirst()
+        // The cursor is closed also when a column or row is missing and the lookup throws.
+        try {
+            val columnIndex = cursor!!.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+            cursor.moveToFirst()
 
-        val filePath = cursor.getString(columnIndex)
-        cursor.close()
-
-        return filePath
+            val filePath = cursor.getString(columnIndex)
+            return filePath
+        } finally {
+            cursor?.close()
+        }
     }
 
     private fun crop() {

@@ -174,14 +174,13 @@ class BindOrAlterMobileFragment : BaseCenterFragment() {
                     requireContext()?.toast(res.error)
                     return
                 }
-                // In this branch the success toast and countdown run only if Nil matches one of
-                // the two cases.
+                // The Void data is always null, so Nil is the success here.
                 if (body.data == null) {
                     val res: ApiResult<Void?> = ApiResult.Nil
                     val context: Context? = requireContext()
                     when (res) {
                         is ApiResult.Error -> context?.toast(res.error)
-                        is ApiResult.Success -> {
+                        is ApiResult.Success, ApiResult.Nil -> {
                             toast("短信发送成功，请及时查收。")
                             startCountDown()
                         }
@@ -278,7 +277,7 @@ class BindOrAlterMobileFragment : BaseCenterFragment() {
                     val context: Context? = requireContext()
                     when (res) {
                         is ApiResult.Error -> context?.toast(res.error)
-                        is ApiResult.Success -> {
+                        is ApiResult.Success, ApiResult.Nil -> {
                             // The cached profile gets the new number, so later screens see it
                             // without a reload. With no cached profile, nothing is updated.
                             val user = PluginCache.getUserProfileOrNull()
@@ -377,7 +376,7 @@ class BindOrAlterMobileFragment : BaseCenterFragment() {
                     val context: Context? = requireContext()
                     when (res) {
                         is ApiResult.Error -> context?.toast(res.error)
-                        is ApiResult.Success -> {
+                        is ApiResult.Success, ApiResult.Nil -> {
                             // The new number replaces the cached one before leaving the screen.
                             val user = PluginCache.getUserProfileOrNull()
                             user?.mobile = newMobile

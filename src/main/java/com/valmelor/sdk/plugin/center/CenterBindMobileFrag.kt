@@ -106,7 +106,7 @@ class CenterBindMobileFrag : BaseCenterFrag() {
         centerHost.showLoadIndicator()
         // The second argument tells the server the purpose: "bind" for a new binding, "notice" for
         // the bound number when changing it.
-        PluginApi.service().smsCode(mobile, if (mAction == 1) "bind" else "notice").enqueue(object : Callback<BaseResponse<Any>> {
+        PluginApi.service().smsCode(mobile, if (mAction == 1) "bind" else "notice").also { manageCall(it) }.enqueue(object : Callback<BaseResponse<Any>> {
             override fun onResponse(call: Call<BaseResponse<Any>>, response: Response<BaseResponse<Any>>) {
                 // A cancelled call returns before the load indicator is dismissed.
                 if (call.isCanceled) {
@@ -187,7 +187,7 @@ class CenterBindMobileFrag : BaseCenterFrag() {
         }
         // Every outcome except cancellation calls hideLoading again.
         view!!.findViewById<LoadingButton>(R.id.pc_submit).showLoading()
-        PluginApi.service().bindMobile(mobile, smsCode).enqueue(object : Callback<BaseResponse<Any>> {
+        PluginApi.service().bindMobile(mobile, smsCode).also { manageCall(it) }.enqueue(object : Callback<BaseResponse<Any>> {
             override fun onResponse(call: Call<BaseResponse<Any>>, response: Response<BaseResponse<Any>>) {
                 if (call.isCanceled) {
                     return
@@ -253,7 +253,7 @@ class CenterBindMobileFrag : BaseCenterFrag() {
             return
         }
         view!!.findViewById<LoadingButton>(R.id.pc_submit).showLoading()
-        PluginApi.service().alterMobile(oldMobile, mobile, smsCode).enqueue(object : Callback<BaseResponse<Any>> {
+        PluginApi.service().alterMobile(oldMobile, mobile, smsCode).also { manageCall(it) }.enqueue(object : Callback<BaseResponse<Any>> {
             override fun onResponse(call: Call<BaseResponse<Any>>, response: Response<BaseResponse<Any>>) {
                 if (call.isCanceled) {
                     return

@@ -58,6 +58,7 @@ class FeaturesItemAdapter(
         val feature = items[position]
         // Non-positive resource ids mark filler cells. These are disabled and drawn with no icon.
         if (feature.iconRes > 0) {
+            view.isEnabled = true
             holder.icon.setImageResource(feature.iconRes)
         } else {
             view.isEnabled = false
@@ -70,7 +71,10 @@ class FeaturesItemAdapter(
             holder.name.text = ""
         }
 
+        // A recycled cell stops the pulse of the badge it showed before.
+        holder.pulse?.cancel()
         if (feature.titleRes == R.string.features_message) {
+            holder.badge.visibility = View.GONE
             // 有未读消息时显示小红点，文案为“我的消息(新)”，其中“(新)”文字为红色。
             if (PluginCache.getUserProfile().unread > 0) {
                 val wholeText = "我的消息(新)"
@@ -91,6 +95,7 @@ class FeaturesItemAdapter(
                 animator.repeatCount = ValueAnimator.INFINITE
                 animator.repeatMode = ValueAnimator.REVERSE
                 animator.start()
+                holder.pulse = animator
             }
         } else if (feature.titleRes == R.string.features_gift) {
             // 礼包小红点
@@ -111,6 +116,7 @@ class FeaturesItemAdapter(
         val icon: ImageView = view.findViewById(R.id.feature_icon)
         val name: TextView = view.findViewById(R.id.feature_name)
         val badge: View = view.findViewById(R.id.badge)
+        var pulse: ObjectAnimator? = null
     }
 
 }

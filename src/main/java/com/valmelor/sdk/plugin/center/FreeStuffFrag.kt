@@ -158,8 +158,9 @@ internal class FreeStuffFrag : BaseCenterFrag() {
         if (!image.context.assertActivityNotDestroy()) return
 
         // downloadOnly yields the downloaded file, not a decoded bitmap, so the bytes copied are
-        // the image as served.
-        Glide.with(image.context).load(QR_CODE).downloadOnly(object : SimpleTarget<File>() {
+        // the image as served. Tied to this fragment, so leaving it drops the download before its
+        // callbacks touch the view.
+        Glide.with(this).load(QR_CODE).downloadOnly(object : SimpleTarget<File>() {
             override fun onResourceReady(resource: File, glideAnimation: GlideAnimation<in File>?) {
                 saveToPhotoAlbum(resource)
             }

@@ -121,12 +121,12 @@ class FreeStuffFragment : BaseCenterFragment() {
                 val data = body.data
                 val result = if (data == null) ApiResult.Nil else ApiResult.Success(data)
                 when (result) {
-                    is ApiResult.Success -> {
+                    // The Void data is always null, so Nil is the success here.
+                    is ApiResult.Success, ApiResult.Nil -> {
                         toast("兑换成功")
                         mKeyEdit.text.clear()
                     }
                     is ApiResult.Error -> requireContext()?.toast(result.error)
-                    ApiResult.Nil -> {}
                 }
             }
 
@@ -163,7 +163,8 @@ class FreeStuffFragment : BaseCenterFragment() {
             saveBtn.hideLoading()
             return
         }
-        Glide.with(view.context)
+        // Tied to this fragment, so leaving it drops the download before its callbacks run.
+        Glide.with(this)
             .load(QR_CODE)
             .downloadOnly(object : SimpleTarget<File>() {
                 override fun onResourceReady(
@@ -229,10 +230,14 @@ class FreeStuffFragment : BaseCenterFragment() {
                 toast("保存成功")
             } catch (e: Exception) {
                 e.printStackTrace()
+                // The half-written entry is removed, so a later save does not report it as saved.
+                resolver.delete(uri, null, null)
+                toast("保存失败")
             } finally {
                 try {
                     fis?.close()
                     fos?.close()
+                    pfd.close()
                 } catch (e: Exception) {
                     // no-op
                 }

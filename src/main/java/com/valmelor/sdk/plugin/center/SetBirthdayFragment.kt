@@ -148,7 +148,7 @@ class SetBirthdayFragment : BaseCenterFragment() {
                             val context = requireContext()
                             if (result is ApiResult.Error) {
                                 context?.toast(result.error)
-                            } else if (result is ApiResult.Success<*>) {
+                            } else if (result is ApiResult.Success<*> || result == ApiResult.Nil) {
                                 toast("生日设置成功")
                                 PluginCache.userProfile.birthday = mPickedBirthday
                                 requireActivity().onBackPressed()

@@ -259,12 +259,14 @@ class UserCenterFragment : BaseCenterFragment() {
                             }
                             PluginCache.put(KEY_USER_PROFILE_EXTRA, extra)
                             handleUserProfileExtra(extra)
+                        } else if (result is ApiResult.Error) {
+                            requireContext()?.toast(result.error)
                         }
                     } else {
-                        ApiResult.Error("网络连接失败，请稍后重试")
+                        requireContext()?.toast(ApiResult.Error("网络连接失败，请稍后重试").error)
                     }
                 } else {
-                    ApiResult.Error("服务器不稳定，请稍后重试")
+                    requireContext()?.toast(ApiResult.Error("服务器不稳定，请稍后重试").error)
                 }
             }
 
@@ -280,7 +282,7 @@ class UserCenterFragment : BaseCenterFragment() {
                 } else {
                     "网络连接失败，请稍后重试"
                 }
-                ApiResult.Error(message)
+                requireContext()?.toast(ApiResult.Error(message).error)
             }
 
         })

@@ -3,6 +3,7 @@ package com.valmelor.sdk.plugin.web
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -28,6 +29,10 @@ import com.valmelor.sdk.util.Logger
  */
 class WebBrowseAct : Activity() {
 
+    /** The page now shown; the bridge hands the user only to pages of the origin the host opened. */
+    @Volatile
+    private var mPageUrl: String? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -35,6 +40,7 @@ class WebBrowseAct : Activity() {
         setContentView(R.layout.plugin_act_browse)
         findViewById<ImageView>(R.id.back).setOnClickListener { onBackPressed() }
         setupWebSettings()
+        mPageUrl = intent.getStringExtra("data")
         findViewById<WebView>(R.id.browse)
             .loadUrl(intent.getStringExtra("data"))
     }
@@ -67,6 +73,10 @@ class WebBrowseAct : Activity() {
             }
         }
         findViewById<WebView>(R.id.browse).webViewClient = object : WebViewClient() {
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                mPageUrl = url
+            }
+
             override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
                 return if (url.startsWith("http") || url.startsWith("https")) {
                     false
@@ -98,6 +108,11 @@ class WebBrowseAct : Activity() {
         /** 获取用户信息 */
         @JavascriptInterface
         fun user(): String {
+            val opened = Uri.parse(intent.getStringExtra("data") ?: "")
+            val page = Uri.parse(mPageUrl ?: "")
+            if (page.scheme != opened.scheme || page.host != opened.host || page.port != opened.port) {
+                return "{\"result\":1,\"error\":\"denied\",\"data\":{}}"
+            }
             // {"result":0, "error":"ok", "data":{"uid":"","sid":""}}
             return String.format(
                 "{\"result\":0,\"error\":\"ok\",\"data\":{\"uid\":\"%s\",\"sid\":\"%s\"}}",

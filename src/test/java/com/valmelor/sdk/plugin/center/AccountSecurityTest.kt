@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.valmelor.sdk.plugin.base.PluginCache
 import com.valmelor.sdk.plugin.base.PluginHostCompat
 import com.valmelor.sdk.plugin.base.data.AccountRepository
+import com.valmelor.sdk.plugin.ext.replaceFrag
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -186,6 +187,53 @@ class AccountSecurityTest {
         }
         assertFalse(PluginCache.userProfile.auth)
         assertEquals("实名认证", title())
+    }
+
+    @Test
+    fun newerMobileScreenTakesTheServersSuccess() {
+        noMobile()
+        openSecurity()
+        center.replaceFrag(R.id.plugin_center_container, BindOrAlterMobileFragment.newInstance(1), true)
+        TestHost.settle()
+        type(R.id.edit_mobile, "13912345678")
+        tap("获取验证码")
+        assertEquals("短信发送成功，请及时查收。", ShadowToast.getTextOfLatestToast())
+        assertFalse(center.findViewById<View>(R.id.get_sms_code).isEnabled)
+        type(R.id.edit_sms_code, state.smsCodes.getValue("13912345678"))
+        tap("提交")
+        assertEquals("绑定手机成功", ShadowToast.getTextOfLatestToast())
+        assertEquals("13912345678", PluginCache.userProfile.mobile)
+        center.replaceFrag(R.id.plugin_center_container, BindOrAlterMobileFragment.newInstance(2), true)
+        TestHost.settle()
+        tap("获取验证码")
+        type(R.id.edit_mobile, "13712345678")
+        type(R.id.edit_sms_code, state.smsCodes.getValue("13912345678"))
+        tap("提交")
+        assertEquals("修改手机成功", ShadowToast.getTextOfLatestToast())
+        assertEquals("13712345678", PluginCache.userProfile.mobile)
+    }
+
+    @Test
+    fun leavingBeforeTheServerRepliesDropsTheReply() {
+        val controller = Robolectric.buildActivity(UserCenterActivity::class.java).setup()
+        center = controller.get()
+        TestHost.settle()
+        tap("账号安全")
+        tap("138****8000")
+        type(R.id.mobileEdit, "13712345678")
+        type(R.id.smsCodeEdit, "123456")
+        synchronized(AccountServer) { // the server has not answered yet
+            center.findViewById<View>(R.id.pc_submit).performClick()
+            center.onBackPressed()
+        }
+        TestHost.settle()
+        assertTrue(TestHost.texts(center).contains("修改密码"))
+        tap("修改密码")
+        synchronized(AccountServer) {
+            center.findViewById<View>(R.id.smsCode).performClick()
+            controller.pause().stop().destroy() // the Home key closes the center
+        }
+        TestHost.settle()
     }
 
     // ---------------------------------------------------------------- the user's moves

@@ -21,6 +21,7 @@ import com.bumptech.glide.load.model.ModelLoaderFactory
 import com.bumptech.glide.load.model.stream.HttpUrlGlideUrlLoader
 import com.valmelor.sdk.plugin.base.PluginCache
 import com.valmelor.sdk.plugin.base.PluginHostCompat
+import com.valmelor.sdk.plugin.ext.replaceFrag
 import org.junit.Assert.*
 import org.junit.After
 import org.junit.Before
@@ -78,6 +79,29 @@ class BillAndFreeStuffTest {
     }
 
     @Test
+    fun leavingWhileTheQrDownloadsDropsTheSave() {
+        val center = open("福利")
+        PluginHostCompat.mainActivity = center
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        serveQrCode()
+        center.findViewById<View>(R.id.save_wx_qr_code).performClick()
+        center.onBackPressed()
+        TestHost.settle()
+        assertFalse(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "示例微信公众号二维码.jpg").exists())
+    }
+
+    @Test
+    fun newerFreeStuffScreenTakesTheServersSuccess() {
+        val center = open("福利")
+        center.replaceFrag(R.id.plugin_center_container, FreeStuffFragment.newInstance(), true)
+        TestHost.settle()
+        center.findViewById<EditText>(R.id.edit_key).setText(AccountServer.state.redeemCodes.first())
+        tap(center, "领取")
+        assertEquals("兑换成功", ShadowToast.getTextOfLatestToast())
+        assertEquals("", center.findViewById<EditText>(R.id.edit_key).text.toString())
+    }
+
+    @Test
     fun redeemChecksTheCodeAndShowsTheServersMessage() {
         val center = open("福利")
         center.findViewById<EditText>(R.id.codeEdit).setText("   ")
@@ -117,6 +141,13 @@ class BillAndFreeStuffTest {
         AccountServer.state.sessionId = "sess-expired"
         scrollToEnd(list)
         assertEquals("加载失败，点击重试", footerText(list))
+        synchronized(AccountServer) { // a tap loads again, with the spinner until the reply
+            footer(list).performClick()
+            TestHost.settle()
+            assertEquals(View.VISIBLE, footer(list).findViewById<View>(R.id.load_indicator).visibility)
+        }
+        TestHost.settle()
+        assertEquals("加载失败，点击重试", footerText(list))
         AccountServer.state.sessionId = session
         assertTrue(footer(list).isEnabled)
         footer(list).performClick()
@@ -125,7 +156,7 @@ class BillAndFreeStuffTest {
         assertEquals(26, list.adapter!!.itemCount)
         scrollToEnd(list)
         assertEquals("没有更多了", footerText(list))
-        assertEquals(listOf("-1", "-1", "16", "16", "6"), billRequests())
+        assertEquals(listOf("-1", "-1", "16", "16", "16", "6"), billRequests())
     }
 
     /** The user center with the page of its panel item [label] open. */

@@ -3,6 +3,7 @@ package com.valmelor.sdk.plugin.center
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.FragmentActivity
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standin.AccountServer
+import java.io.File
 import java.time.Duration
 
 /** Job 12: gift bags from the user center's "礼包" panel item, and their errors and states. */
@@ -48,6 +50,10 @@ class GiftsTest {
         assertEquals(code, cm.primaryClip!!.getItemAt(0).text.toString())
         dialog.findViewById<View>(R.id.share_qq).performClick()
         assertEquals("未找到手机QQ客服端", ShadowToast.getTextOfLatestToast())
+        // Shares the app's icon, here not a bitmap (as an adaptive icon), as a picture.
+        shadowOf(act.packageManager).setApplicationIcon(act.packageName, GradientDrawable().apply { setSize(48, 48) })
+        dialog.findViewById<View>(R.id.share_qzone).performClick()
+        assertTrue(File(act.externalCacheDir, "icon/icon.jpg").length() > 0)
         dialog.dismiss()
         tap(act.window.decorView, R.id.gift_box)
         assertTrue(TestHost.texts(act).contains("每日登录礼包"))
@@ -84,6 +90,26 @@ class GiftsTest {
         while (ShadowToast.getTextOfLatestToast() == "礼包已被领完" && System.currentTimeMillis() < end) TestHost.settle(50)
         assertEquals("网络连接失败，请稍后重试。", ShadowToast.getTextOfLatestToast())
         assertNull(act.supportFragmentManager.findFragmentByTag("LoadIndicatorDialog"))
+    }
+
+    @Test
+    fun emptyBagListStillShowsTheGiftBoxAndALateGiftBoxReplyIsDropped() {
+        val packs = AccountServer.state.giftPacks
+        AccountServer.state.giftPacks = emptyList()
+        AccountServer.state.giftBox["101"] = "G101CODE"
+        val act = giftBags()
+        assertTrue(TestHost.texts(act).contains("暂无内容"))
+        AccountServer.state.giftPacks = packs
+        tap(act.window.decorView, R.id.gift_box)
+        assertTrue(TestHost.texts(act).contains("新手礼包"))
+        act.onBackPressed()
+        synchronized(AccountServer) { // back is pressed before the gift box arrives
+            act.findViewById<View>(R.id.gift_box).performClick()
+            act.onBackPressed()
+        }
+        TestHost.settle()
+        assertTrue(TestHost.texts(act).contains("暂无内容"))
+        assertFalse(TestHost.texts(act).contains("新手礼包"))
     }
 
     /** The gift bag screen the user center's "礼包" item opens, once its first load is done. */

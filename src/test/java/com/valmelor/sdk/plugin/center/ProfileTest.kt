@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
 import android.widget.NumberPicker
@@ -11,11 +12,13 @@ import android.widget.TextView
 import com.valmelor.sdk.plugin.base.PluginCache
 import com.valmelor.sdk.plugin.base.data.AccountRepository
 import com.valmelor.sdk.plugin.center.crop.KropView
+import com.valmelor.sdk.plugin.ext.replaceFrag
 import com.valmelor.sdk.plugin.center.widget.picker.DatePicker
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import com.valmelor.sdk.plugin.center.TestHost.tap
@@ -136,6 +139,40 @@ class ProfileTest {
         assertTrue(AccountServer.requests.none { it.first == "Personal/editBirthday" })
     }
 
+    @Test
+    fun photoTakenWhileTheScreenIsRecreatedIsCropped() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+        for (screen in listOf(AlterAvatarAct::class.java, AlterAvatarActivity::class.java)) {
+            val controller = Robolectric.buildActivity(screen).setup()
+            tap(controller.get(), "拍照")
+            val toCamera = shadowOf(controller.get()).nextStartedActivityForResult
+            val photo = toCamera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+            File(photo().path!!).copyTo(providedFile(photo)) // the camera saves the photo
+            controller.recreate() // the device is turned while the camera is in front
+            shadowOf(controller.get()).receiveResult(toCamera.intent, Activity.RESULT_OK, null)
+            val toCrop = shadowOf(controller.get()).nextStartedActivityForResult.intent.extras!!
+            assertTrue(File(toCrop.getParcelable<Uri>(toCrop.keySet().single())!!.path!!).length() > 0)
+        }
+    }
+
+    @Test
+    fun newerNicknameAndBirthdayScreensTakeTheServersSuccess() {
+        center.replaceFrag(R.id.plugin_center_container, AlterNicknameFragment.newInstance(), true)
+        TestHost.settle()
+        center.findViewById<EditText>(R.id.edit_nickname).setText("剑心")
+        tap(center, "修改")
+        assertEquals("修改昵称成功", ShadowToast.getTextOfLatestToast())
+        assertEquals("剑心", PluginCache.userProfile.nickname)
+        center.replaceFrag(R.id.plugin_center_container, SetBirthdayFragment.newInstance(), true)
+        TestHost.settle()
+        spin(R.id.date_picker, 0, 1995)
+        tap(center, "提交")
+        assertEquals("生日设置成功", ShadowToast.getTextOfLatestToast())
+        assertTrue(AccountServer.state.birthday!!.startsWith("1995-"))
+        assertEquals(AccountServer.state.birthday, PluginCache.userProfile.birthday)
+        assertNull(center.findViewById<View>(R.id.date_picker))
+    }
+
     // ---------------------------------------------------------------- the user's moves
 
     private fun wheel(picker: Int, index: Int) =
@@ -146,6 +183,13 @@ class ProfileTest {
     private fun spin(picker: Int, index: Int, value: Int) {
         NumberPicker::class.java.getDeclaredMethod("setValueInternal", Int::class.java, Boolean::class.java)
             .apply { isAccessible = true }.invoke(wheel(picker, index), value, true)
+    }
+
+    /** The file behind a content Uri of the plug-in's FileProvider (its external folders). */
+    private fun providedFile(uri: Uri): File {
+        val app = RuntimeEnvironment.getApplication()
+        val root = mapOf("external_cache" to app.externalCacheDir, "external_files" to app.getExternalFilesDir(null))
+        return File(root.getValue(uri.pathSegments[0]), uri.pathSegments.drop(1).joinToString("/"))
     }
 
     /** A photo in the album, as the gallery hands it back. */

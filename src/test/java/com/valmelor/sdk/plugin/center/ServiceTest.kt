@@ -103,12 +103,13 @@ class ServiceTest {
         }
         assertEquals("3/3", act.findViewById<TextView>(R.id.captureSize).text.toString())
         assertEquals(3, list.adapter!!.itemCount) // the add cell is gone
+        File(app.cacheDir, "album/shot4.png").delete() // gone from the album before sending: skipped
         tap(act, "投诉")
         settleUntil { AccountServer.state.complaints.isNotEmpty() }
         assertEquals("投诉成功", ShadowToast.getTextOfLatestToast())
         assertTrue(act.isFinishing)
         val sent = AccountServer.state.complaints.single()
-        assertEquals(listOf("2", "qq 12345", "对方冒充客服", "3"), listOf(sent["type"], sent["contact"], sent["content"], sent["photos"]))
+        assertEquals(listOf("2", "qq 12345", "对方冒充客服", "2"), listOf(sent["type"], sent["contact"], sent["content"], sent["photos"]))
     }
 
     @Test

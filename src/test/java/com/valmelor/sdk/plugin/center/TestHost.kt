@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.support.v4.content.FileProvider
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -27,6 +28,8 @@ object TestHost {
         PluginHostCompat.context = RuntimeEnvironment.getApplication()
         PluginHostCompat.appId = AccountServer.state.appId.toInt()
         PluginCache.userProfile = AccountServer.state.userProfile()
+        // FileProvider keeps the folders of the first test that used it; each test has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** Runs the main looper until the server and the main thread have been quiet for a while. */

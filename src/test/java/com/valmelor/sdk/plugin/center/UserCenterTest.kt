@@ -199,4 +199,21 @@ class UserCenterTest {
         assertEquals(listOf("我的消息"), TestHost.texts(cell))
         assertTrue(cell.findViewById<View>(R.id.func_badge).visibility != View.VISIBLE)
     }
+
+    @Test
+    fun reusedPanelCellsShowTheirNewItemOnly() {
+        val pages = pages(launch())
+        // The message cell's row, reused for the gift bags: no badge.
+        val messages = pages[0].findViewHolderForAdapterPosition(1)!!
+        @Suppress("UNCHECKED_CAST")
+        (pages[0].adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).onBindViewHolder(messages, 0)
+        assertEquals(listOf("礼包"), TestHost.texts(messages.itemView))
+        assertTrue(messages.itemView.findViewById<View>(R.id.func_badge).visibility != View.VISIBLE)
+        // A placeholder's row, reused for "about": it takes clicks again.
+        val placeholder = pages[1].findViewHolderForAdapterPosition(1)!!
+        assertFalse(placeholder.itemView.isEnabled)
+        @Suppress("UNCHECKED_CAST")
+        (pages[1].adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).onBindViewHolder(placeholder, 0)
+        assertTrue(placeholder.itemView.isEnabled)
+    }
 }

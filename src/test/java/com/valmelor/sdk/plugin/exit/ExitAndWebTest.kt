@@ -117,6 +117,9 @@ class ExitAndWebTest {
         assertEquals(0, user.getInt("result"))
         assertEquals("10001", user.getJSONObject("data").getString("uid"))
         assertEquals(AccountServer.state.sessionId, user.getJSONObject("data").getString("sid"))
+        // A link followed to another site's page: the bridge gives it no user.
+        shadowOf(view).webViewClient.onPageStarted(view, "https://other.example/event?id=7", null)
+        assertFalse((call("user") as String).contains("10001"))
 
         call("toast", "领取成功")
         TestHost.settle()

@@ -44,6 +44,7 @@ class PanelItemAdapter(private val items: List<CenterFunc>) : RecyclerView.Adapt
         // Placeholder items use -1 for icon and text, so they bind as an empty cell that cannot be
         // clicked.
         if (func.icon > 0) {
+            holder.itemView.isEnabled = true
             holder.icon.setImageResource(func.icon)
         } else {
             //占位的item
@@ -56,6 +57,9 @@ class PanelItemAdapter(private val items: List<CenterFunc>) : RecyclerView.Adapt
             holder.label.setText("")
         }
 
+        // A reused row drops the badge and its pulse of the item it showed before.
+        holder.pulse?.cancel()
+        holder.badge.visibility = View.GONE
         //当没有读过消息的时候
         if (func.str == R.string.plugin_func_message && UNREAD > 0) {
             val text = "我的消息(新)"
@@ -70,6 +74,7 @@ class PanelItemAdapter(private val items: List<CenterFunc>) : RecyclerView.Adapt
             animator.repeatCount = ValueAnimator.INFINITE
             animator.repeatMode = ValueAnimator.REVERSE
             animator.start()
+            holder.pulse = animator
         }
     }
 
@@ -83,5 +88,7 @@ class PanelItemAdapter(private val items: List<CenterFunc>) : RecyclerView.Adapt
         val label: TextView = view.findViewById(R.id.func_label)
 
         val badge: View = view.findViewById(R.id.func_badge)
+
+        var pulse: ObjectAnimator? = null
     }
 }

@@ -126,18 +126,24 @@ class BillAdapter(items: List<BillItem>) : RecyclerView.Adapter<RecyclerView.Vie
     }
 
     private fun bindLoad(holder: LoadMoreHolder) {
-        // The row is disabled while LOADING and COMPLETED, so a tap only reaches the listener in
-        // NORMAL or FAIL.
+        // The row is disabled while LOADING and COMPLETED, so a tap only starts a load in NORMAL
+        // or FAIL.
         holder.itemView.setOnClickListener {
-            onLoadMoreListener?.onLoadMore()
+            onLoadMore()
         }
         // The spinner shows only while LOADING. The text shows only in FAIL and COMPLETED.
         holder.indicator.visibility = if (mLoadState == LOADING) View.VISIBLE else View.GONE
         holder.loadStateText.visibility = if (mLoadState == LOADING || mLoadState == NORMAL) View.GONE else View.VISIBLE
         when (mLoadState) {
-            NORMAL -> holder.loadStateText.text = "加载中..."
+            NORMAL -> {
+                holder.loadStateText.text = "加载中..."
+                holder.itemView.isEnabled = true
+            }
             LOADING -> holder.itemView.isEnabled = false
-            FAIL -> holder.loadStateText.text = "加载失败，点击重试"
+            FAIL -> {
+                holder.loadStateText.text = "加载失败，点击重试"
+                holder.itemView.isEnabled = true
+            }
             COMPLETED -> {
                 holder.loadStateText.text = "没有更多了"
                 holder.itemView.isEnabled = false

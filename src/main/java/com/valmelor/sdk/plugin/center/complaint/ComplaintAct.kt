@@ -145,7 +145,7 @@ class ComplaintAct : BaseCallerAct(), SelectComplaintTypeDialog.OnComplaintSelec
             // A URI that cannot be opened or decoded is skipped, so fewer files than picked images
             // may be uploaded.
             uris.forEach { uri ->
-                contentResolver.openInputStream(uri)?.use { input ->
+                runCatching { contentResolver.openInputStream(uri) }.getOrNull()?.use { input ->
                     val bitmap = BitmapFactory.decodeStream(input)
                     if (bitmap != null) {
                         // The time plus the list index keeps names unique within one run, since
@@ -158,8 +158,9 @@ class ComplaintAct : BaseCallerAct(), SelectComplaintTypeDialog.OnComplaintSelec
                     }
                 }
             }
-            // submit reads views and starts the request, so it has to run on the main thread.
-            runOnUiThread { submit(files) }
+            // submit reads views and starts the request, so it has to run on the main thread. A
+            // screen closed meanwhile sends nothing and deletes the files.
+            runOnUiThread { if (isDestroyed) files.forEach { it.delete() } else submit(files) }
         }
     }
 

@@ -25,8 +25,8 @@ class Transformation(
      * Must read in the same order as writeToParcel writes: size, then crop.
      */
     constructor(parcel: Parcel) : this(
-        parcel.readParcelable(SizeF::class.java.classLoader),
-        parcel.readParcelable(RectF::class.java.classLoader)
+        parcel.readParcelable(SizeF::class.java.classLoader)!!,
+        parcel.readParcelable(RectF::class.java.classLoader)!!
     )
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {

@@ -169,9 +169,10 @@ class FeedbackActivity : BaseTitleBarActivity(),
                 }
 
                 if (response.data == null) {
+                    // The Void data is always null, so Nil is the success here.
                     when (val result: ApiResult<*> = ApiResult.Nil) {
                         is ApiResult.Error -> toast(result.error)
-                        is ApiResult.Success -> {
+                        is ApiResult.Success, ApiResult.Nil -> {
                             // 反馈提交成功
                             toast("提交成功")
                             finish()

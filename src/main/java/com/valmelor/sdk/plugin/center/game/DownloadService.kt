@@ -76,6 +76,7 @@ class DownloadService : Service() {
             } else {
                 // No row means the id is no longer in DownloadManager, for example after the user
                 // cancelled it, so only the record is dropped.
+                cursor?.close()
                 Log.d(TAG, "onReceive: download canceled!")
                 DownloadRepository.deleteOfTaskId(downId)
             }

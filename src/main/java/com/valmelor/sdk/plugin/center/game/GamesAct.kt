@@ -181,13 +181,13 @@ class GamesAct : Activity(), GamesContract.View {
         // A transparent window background leaves only the inflated layout visible.
         alertDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val view = LayoutInflater.from(this).inflate(R.layout.plugin_center_dialog_no_wifi, null, false)
+        // Only this button starts the pending download. btn_cancel just closes the dialog.
         view.findViewById<View>(R.id.btn_sure).setOnClickListener {
             alertDialog.dismiss()
+            mPresenter.startPendingDownload()
         }
-        // Only this button starts the pending download. btn_sure just closes the dialog.
         view.findViewById<View>(R.id.btn_cancel).setOnClickListener {
             alertDialog.dismiss()
-            mPresenter.startPendingDownload()
         }
         alertDialog.setContentView(view)
         alertDialog.show()

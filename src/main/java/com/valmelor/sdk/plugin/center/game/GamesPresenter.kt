@@ -124,6 +124,8 @@ class GamesPresenter : GamesContract.Presenter {
                 .setAutoCallbackToUIThread(true) // 是UI线程 回调
                 .build()
         task.tag = info.packageName
+        // Tracked from the enqueue, so a task that has not started yet can be cancelled too.
+        mTasks.add(task)
         task.enqueue(mDownloadListener)
     }
 
@@ -143,7 +145,6 @@ class GamesPresenter : GamesContract.Presenter {
     private val mDownloadListener: DownloadListenerAdapter = object : DownloadListenerAdapter() {
         override fun taskStart(task: DownloadTask) {
             Logger.d(TAG, "taskStart: " + task.tag)
-            mTasks.add(task)
             mView?.onDownloadStart(task.tag)
         }
 

@@ -97,6 +97,11 @@ class GiftBagAct : BaseLoadIndicatorAct() {
         mHandler.postDelayed({ fetchGiftBags() }, 500)
     }
 
+    override fun onDestroy() {
+        mHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         if (isLoadGiftBags) {
             super.onBackPressed()
@@ -166,23 +171,23 @@ class GiftBagAct : BaseLoadIndicatorAct() {
             findViewById<MultiStateLayout>(R.id.multiStateLayout).showEmpty()
         } else {
             findViewById<MultiStateLayout>(R.id.multiStateLayout).showContent()
-            // A new adapter is built on every successful load, and the click handler is attached
-            // to it.
-            mGiftAdapter = GiftAdapter(giftBags).apply {
-                setItemClickHandler(object : ItemActionHandler<GiftBag> {
-                    override fun onItemClick(t: GiftBag, pos: Int) {
-                        // A bag already taken shows its code in a dialog. Otherwise a claim
-                        // request is sent for it.
-                        if (t.got()) {
-                            showGiftCode(t)
-                        } else {
-                            takeGiftBag(t, pos)
-                        }
-                    }
-                })
-            }
-            findViewById<RecyclerView>(R.id.recyclerView).adapter = mGiftAdapter
         }
+        // A new adapter is built on every successful load, even an empty one, so the gift box
+        // can show its items in it; the click handler is attached to it.
+        mGiftAdapter = GiftAdapter(giftBags).apply {
+            setItemClickHandler(object : ItemActionHandler<GiftBag> {
+                override fun onItemClick(t: GiftBag, pos: Int) {
+                    // A bag already taken shows its code in a dialog. Otherwise a claim
+                    // request is sent for it.
+                    if (t.got()) {
+                        showGiftCode(t)
+                    } else {
+                        takeGiftBag(t, pos)
+                    }
+                }
+            })
+        }
+        findViewById<RecyclerView>(R.id.recyclerView).adapter = mGiftAdapter
     }
 
     private fun fetchMyGiftBox() {
@@ -194,7 +199,8 @@ class GiftBagAct : BaseLoadIndicatorAct() {
         manageCall(call)
         call.enqueue(object : Callback<BaseResponse<List<GiftBag>>> {
             override fun onResponse(call: Call<BaseResponse<List<GiftBag>>>, response: Response<BaseResponse<List<GiftBag>>>) {
-                if (call.isCanceled) {
+                // A reply that comes after back returned to the gift bags is dropped.
+                if (call.isCanceled || isLoadGiftBags) {
                     return
                 }
                 if (response.isSuccessful) {
@@ -222,7 +228,7 @@ class GiftBagAct : BaseLoadIndicatorAct() {
 
             override fun onFailure(call: Call<BaseResponse<List<GiftBag>>>, t: Throwable) {
                 t.printStackTrace()
-                if (call.isCanceled) {
+                if (call.isCanceled || isLoadGiftBags) {
                     return
                 }
                 if (t is SocketTimeoutException) {

@@ -107,10 +107,11 @@ class GotGiftListFragment : BaseMultiStateFragment() {
           return
         }
 
-        // Null data maps to Nil; only Success reaches showGotGifts.
+        // Null data maps to Nil, shown as the empty state; only Success reaches showGotGifts.
         val result = if (apiResp.data == null) ApiResult.Nil else ApiResult.Success(apiResp.data)
         when (result) {
           is ApiResult.Error -> switchToErrorState()
+          ApiResult.Nil -> switchToEmptyState()
           is ApiResult.Success ->
             showGotGifts(result.data)
         }

@@ -3,6 +3,7 @@ package com.valmelor.sdk.plugin.center.gift
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 
@@ -162,11 +163,15 @@ object ShareHelper {
         val icon = File(dir, "icon.jpg")
         if (!icon.exists()) {
             try {
-                // The cast fails when the icon is not a BitmapDrawable. The error is only logged
-                // and no file is written, so the returned Uri then points at a missing file.
-                val drawable =
-                    ctx.packageManager.getApplicationIcon(ctx.packageName) as BitmapDrawable
-                val bitmap = drawable.bitmap
+                // An icon that is not a BitmapDrawable (an adaptive icon, say) is drawn into a
+                // bitmap of its own size.
+                val drawable = ctx.packageManager.getApplicationIcon(ctx.packageName)
+                val bitmap = (drawable as? BitmapDrawable)?.bitmap ?: Bitmap.createBitmap(
+                    drawable.intrinsicWidth, drawable.intrinsicHeight, Bitmap.Config.ARGB_8888
+                ).also {
+                    drawable.setBounds(0, 0, it.width, it.height)
+                    drawable.draw(Canvas(it))
+                }
                 val fos = FileOutputStream(icon)
                 // Quality 100 is the top of the 0 to 100 JPEG range.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)

@@ -127,6 +127,7 @@ abstract class BaseMessageFragment : BaseCenterFragment() {
 
         // Resets paging so a recreated view starts again from page 1 with a first load.
         mPage = 1
+        mLoadState = STATE_IDLE
     }
 
     /**

@@ -108,7 +108,7 @@ class MessageAdapter(items: List<Message>) : RecyclerView.Adapter<RecyclerView.V
     }
 
     private fun bindLoad(holder: LoadMoreHolder) {
-        holder.itemView.setOnClickListener { onLoadMoreListener?.onLoadMore() }
+        holder.itemView.setOnClickListener { onLoadMore() }
         // The spinner shows only while LOADING. The text hides in NORMAL and LOADING, so "加载中..."
         // set in NORMAL is never visible.
         holder.indicator.visibility = if (mLoadState == LOADING) View.VISIBLE else View.GONE
@@ -164,7 +164,8 @@ class MessageAdapter(items: List<Message>) : RecyclerView.Adapter<RecyclerView.V
             mLoadState = COMPLETED
         }
         mItems.addAll(items)
-        notifyItemRangeInserted(itemCount - 1, items.size)
+        // The new rows go in just before the footer, at the old end of the list.
+        notifyItemRangeInserted(mItems.size - items.size, items.size)
     }
 
     private val onScrollListener = object : RecyclerView.OnScrollListener() {

@@ -52,6 +52,13 @@ class MessageDetailFrag : BaseCenterFrag() {
         mWebView.loadUrl(HTML_PATH)
     }
 
+    override fun onDestroyView() {
+        // Each view gets its own WebView, so each one is destroyed with its view.
+        mContainer.removeView(mWebView)
+        mWebView.destroy()
+        super.onDestroyView()
+    }
+
     @SuppressLint("SetJavaScriptEnabled")
     private fun setupWebView() {
         mWebView.settings.apply {
@@ -68,7 +75,7 @@ class MessageDetailFrag : BaseCenterFrag() {
         }
         mWebView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                return if (!url.startsWith("http") || !url.startsWith("https")) {
+                return if (!url.startsWith("http") && !url.startsWith("https")) {
                     // If no activity can handle the URL, the exception is only logged, and the
                     // WebView still does not load it.
                     try {

@@ -56,8 +56,8 @@ class MessageDetailFragment : BaseCenterFragment() {
         mWebView.loadDataWithBaseURL(null, HTML, "text/html", "utf-8", null)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         try {
             mWebContainer.removeView(mWebView)
             mWebView.destroy()
@@ -81,7 +81,7 @@ class MessageDetailFragment : BaseCenterFragment() {
         mWebView.webViewClient = object: WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 url.apply {
-                    if (startsWith("http") && startsWith("https")) {
+                    if (startsWith("http") || startsWith("https")) {
                         // 由 WebView 自行加载
                         return false
                     } else {
