@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.AccountServer
 import java.security.Permission
 
-/** Jobs 8-11 from the user center's "账号安全" page: bind/change mobile, password, real name, and their checks. */
+/** From the user center's "账号安全" page: bind/change mobile, password, real name, and their checks. */
 @RunWith(RobolectricTestRunner::class)
 class AccountSecurityTest {
     private lateinit var center: UserCenterActivity

@@ -38,7 +38,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
 
-/** Jobs 14 and 18: free stuff (redeem code, save the QR) and the bill pages, with their rules. */
+/** Free stuff (redeem code, save the QR) and the bill pages, with their rules. */
 @RunWith(RobolectricTestRunner::class)
 class BillAndFreeStuffTest {
 
@@ -51,7 +51,7 @@ class BillAndFreeStuffTest {
     }
 
     @Test
-    fun job14_redeemCodeRaisesBalanceAndQrIsSavedToTheAlbum() {
+    fun redeemCodeRaisesBalanceAndQrIsSavedToTheAlbum() {
         val center = open("福利")
         val code = AccountServer.state.redeemCodes.first()
         center.findViewById<EditText>(R.id.codeEdit).setText(" $code ")
@@ -115,7 +115,7 @@ class BillAndFreeStuffTest {
     }
 
     @Test
-    fun job18_billPagesByIdWithPaidAndFailedStatus() {
+    fun billPagesByIdWithPaidAndFailedStatus() {
         val center = open("账单")
         val list = center.findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(listOf("钻石×300", "30.00", "支付失败"), rowTexts(list.getChildAt(0)))

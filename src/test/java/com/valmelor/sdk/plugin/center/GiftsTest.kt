@@ -24,7 +24,7 @@ import standin.AccountServer
 import java.io.File
 import java.time.Duration
 
-/** Job 12: gift bags from the user center's "礼包" panel item, and their errors and states. */
+/** Gift bags from the user center's "礼包" panel item, and their errors and states. */
 @RunWith(RobolectricTestRunner::class)
 class GiftsTest {
 
@@ -35,7 +35,7 @@ class GiftsTest {
     }
 
     @Test
-    fun job12_claimShowsCodeCopiesSharesAndGiftBoxListsIt() {
+    fun claimShowsCodeCopiesSharesAndGiftBoxListsIt() {
         val act = giftBags()
         assertTrue(TestHost.texts(act).containsAll(listOf("新手礼包", "剩余100%", "每日登录礼包", "剩余25%", "钻石×20，经验药水×2")))
         tap(row(act, "每日登录礼包"), R.id.gift_get)

@@ -40,7 +40,7 @@ import java.net.URLEncoder
 import java.time.Duration
 import java.util.zip.ZipFile
 
-/** Jobs 19 and 20: invite friends (QR, share, copy link) and recommended games (list, download, install, open). */
+/** Invite friends (QR, share, copy link) and recommended games (list, download, install, open). */
 @RunWith(RobolectricTestRunner::class)
 class InviteAndGamesTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.AccountServer
 
-/** Job 13: messages from the user center's "我的消息" panel item: tabs, pages, reading, detail. */
+/** Messages from the user center's "我的消息" panel item: tabs, pages, reading, detail. */
 @RunWith(RobolectricTestRunner::class)
 class MessagesTest {
 
@@ -30,7 +30,7 @@ class MessagesTest {
     fun setUp() = TestHost.login()
 
     @Test
-    fun job13_tabsListPagesAndReadingOpensDetailAndLowersUnread() {
+    fun tabsListPagesAndReadingOpensDetailAndLowersUnread() {
         val center = messages()
         val tabs = center.findViewById<ViewGroup>(R.id.center_stub)
         assertEquals(listOf("未读", "已读"), TestHost.texts(tabs))

@@ -35,7 +35,7 @@ import java.io.File
 import java.util.Calendar
 import javax.imageio.ImageIO
 
-/** Jobs 5-7 from the user center's "个人资料" page: avatar, nickname, birthday, and their checks. */
+/** From the user center's "个人资料" page: avatar, nickname, birthday, and their checks. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     private lateinit var center: UserCenterActivity

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.AccountServer
 import java.io.File
 
-/** Jobs 15-17: contact service, feedback, complaint with screenshots, and their input checks. */
+/** Contact service, feedback, complaint with screenshots, and their input checks. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceTest {
 

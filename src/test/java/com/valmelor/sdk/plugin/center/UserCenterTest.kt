@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standin.AccountServer
 
-/** Jobs 1-4: the user center's main page, its toggles, switching account and the about page. */
+/** The user center's main page, its toggles, switching account and the about page. */
 @RunWith(RobolectricTestRunner::class)
 class UserCenterTest {
 
@@ -64,7 +64,7 @@ class UserCenterTest {
         a.supportFragmentManager.fragments.filterIsInstance<LogoutDialog>().singleOrNull()
 
     @Test
-    fun job1_overviewShowsProfilePanelAndExtraProfileCachedUntilForcedRefresh() {
+    fun overviewShowsProfilePanelAndExtraProfileCachedUntilForcedRefresh() {
         PluginCache.userProfile.avatar = AccountServer.baseUrl + "files/icon/me.png"
         val a = launch()
         val texts = TestHost.texts(a)
@@ -100,7 +100,7 @@ class UserCenterTest {
     }
 
     @Test
-    fun job2_autoLoginAndFloaterToggles() {
+    fun autoLoginAndFloaterToggles() {
         val a = launch()
         val autoLogin = a.findViewById<CheckBox>(R.id.auto_login_cb)
         val floater = a.findViewById<CheckBox>(R.id.floater_cb)
@@ -116,7 +116,7 @@ class UserCenterTest {
     }
 
     @Test
-    fun job3_switchAccountLogsOutAndClosesTheCenter() {
+    fun switchAccountLogsOutAndClosesTheCenter() {
         val a = launch()
         tap(a, R.id.switchAccount)
         val dialog = logoutDialog(a)!!
@@ -129,7 +129,7 @@ class UserCenterTest {
     }
 
     @Test
-    fun job4_aboutShowsVersionAndDateAndOffersSwitchAccount() {
+    fun aboutShowsVersionAndDateAndOffersSwitchAccount() {
         val a = launch()
         tapPanel(a, "关于我们")
         assertEquals("关于我们", title(a))

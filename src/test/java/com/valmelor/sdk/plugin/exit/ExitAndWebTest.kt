@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowApplicationPackageManager
 import org.robolectric.shadows.ShadowToast
 import standin.AccountServer
 
-/** Jobs 21-22: the exit dialog with its ad and the web page with its JS bridge, as the host starts them. */
+/** The exit dialog with its ad and the web page with its JS bridge, as the host starts them. */
 @RunWith(RobolectricTestRunner::class)
 class ExitAndWebTest {
 
@@ -56,7 +56,7 @@ class ExitAndWebTest {
     private val adGameApk get() = AccountServer.baseUrl + "files/games/com.example.starsea.apk"
 
     @Test
-    fun job21_exitDialogShowsServerAdAndOkCompletesExit() {
+    fun exitDialogShowsServerAdAndOkCompletesExit() {
         val a = exit()
         assertTrue(TestHost.texts(a).containsAll(listOf("退出游戏", "确定要退出游戏吗？", "取消", "退出")))
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.pc_exit_ad).visibility)
@@ -103,7 +103,7 @@ class ExitAndWebTest {
     }
 
     @Test
-    fun job22_webPageLoadsUrlAndJsBridgeGivesUserAndToasts() {
+    fun webPageLoadsUrlAndJsBridgeGivesUserAndToasts() {
         val url = "https://example.com/event?id=7"
         val a = web(url)
         val view = a.findViewById<WebView>(R.id.browse)
