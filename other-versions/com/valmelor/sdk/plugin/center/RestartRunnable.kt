@@ -1,6 +1,6 @@
 package com.valmelor.sdk.plugin.center
 
-internal class RestartRunnable1(private val outer: PostRestartTask1) : Runnable {
+internal class RestartRunnable(private val outer: PostRestartTask) : Runnable {
     override fun run() {
         // Walks the outer chain back to the fragment held by ExecuteCallCallback.
         outer.outer.outer.fragment.restartApp()

@@ -9,14 +9,13 @@ import com.valmelor.sdk.util.Preferences
  * Removes the saved password and login record for the current user and sets CHANGED_PASSWORD. It
  * then returns to the UI thread to schedule the restart.
  */
-internal class ClearPasswordTask1(val outer: ExecuteCallCallback) : () -> Unit {
+internal class ClearPasswordTask(val outer: ExecuteCallCallback) : () -> Unit {
     override fun invoke() {
         val userProfile = PluginCache.getUserProfile()
         val repository = AccountRepository.getInstance()
         repository.deleteAccountPassword(userProfile.userId)
         repository.deleteLoginRecordByUserId(userProfile.userId)
         Preferences.putBoolean("CHANGED_PASSWORD", true)
-        val notifyTask1 = PostRestartTask1(this)
-        AsyncExecutor.runOnUiThread(notifyTask1)
+        AsyncExecutor.runOnUiThread(PostRestartTask(this))
     }
 }
