@@ -60,7 +60,6 @@ class AlterAvatarAct : BaseLoadIndicatorAct() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            val window = window
             val lp = window.attributes
             lp.layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
@@ -206,12 +205,12 @@ class AlterAvatarAct : BaseLoadIndicatorAct() {
         showLoadIndicator()
         val call = PluginApi.service().uploadAvatar(req.build())
         manageCall(call)
-        call.enqueue(AvatarUploadCallback(this, this, userProfile))
+        call.enqueue(AvatarUploadCallback(this, userProfile))
     }
 
     private fun startAlbumPick() {
         if (hasPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
-            val intent = Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+            val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
             startActivityForResult(intent, RC_PICK)
             startedPick = true
         } else {

@@ -178,7 +178,7 @@ class AlterAvatarActivity : BaseLoadIndicatorActivity() {
                 // The in-memory profile is updated first, the saved account is updated on an IO
                 // thread, and then the screen closes.
                 PluginCache.userProfile.avatar = result.data.url
-                AsyncExecutor.runOnIoThread(AvatarUpdateTask1(result))
+                AsyncExecutor.runOnIoThread(AvatarUpdateTask(result))
                 finish()
             }
         })
@@ -201,13 +201,13 @@ class AlterAvatarActivity : BaseLoadIndicatorActivity() {
         }
 
         // The runtime permission is only needed when the manifest declares CAMERA
-        var hasPermission = false
+        var declaresCamera = false
         packageInfo.requestedPermissions?.forEach {
 
             if (it == Manifest.permission.CAMERA)
-                hasPermission = true
+                declaresCamera = true
         }
-        if (hasPermission) {
+        if (declaresCamera) {
             if (hasPermissions(this, arrayOf(Manifest.permission.CAMERA))) {
                 startCameraCapture()
             } else {

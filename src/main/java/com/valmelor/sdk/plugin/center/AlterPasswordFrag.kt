@@ -120,7 +120,6 @@ class AlterPasswordFrag : BaseCenterFrag() {
                                 ctx.toast(result.errorMsg)
                                 return
                             }
-                            val value = result.data
                             // The countdown starts only after a code-0 reply; failures leave the
                             // button clickable for a retry.
                             toast(R.string.plugin_center_sms_tip)
@@ -246,7 +245,6 @@ class AlterPasswordFrag : BaseCenterFrag() {
     private fun executeCall(call: Call<BaseResponse<Any>>) {
         call.enqueue(
             ExecuteCallCallback(
-                this,
                 this
             )
         )

@@ -19,7 +19,6 @@ import retrofit2.Response
  */
 internal class AvatarUploadCallback(
     private val act: AlterAvatarAct,
-    act1: AlterAvatarAct,
     private val userProfile: UserProfile
 ) : Callback<BaseResponse<NewAvatar>> {
 

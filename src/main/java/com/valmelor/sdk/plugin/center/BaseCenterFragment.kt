@@ -22,3 +22,8 @@ open class BaseCenterFragment : BaseFragment() {
         get() = mUserCenterHost
 
 }
+
+/**
+ * Shorthand for userCenterHost, with the same requirement that the context is a UserCenterHost.
+ */
+val BaseCenterFragment.hostImpl: UserCenterHost get() = userCenterHost

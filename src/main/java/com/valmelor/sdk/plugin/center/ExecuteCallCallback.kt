@@ -19,7 +19,7 @@ import retrofit2.Response
  * Result handler for both password-change flows, tied to the fragment whose submit button it
  * resets.
  */
-class ExecuteCallCallback(private val frag: AlterPasswordFrag,frag1: AlterPasswordFrag) : Callback<BaseResponse<Any>> {
+class ExecuteCallCallback(private val frag: AlterPasswordFrag) : Callback<BaseResponse<Any>> {
 
     override fun onResponse(call: Call<BaseResponse<Any>>, response: Response<BaseResponse<Any>>) {
         if (call.isCanceled)
@@ -36,7 +36,6 @@ class ExecuteCallCallback(private val frag: AlterPasswordFrag,frag1: AlterPasswo
                 ctx.toast(result.errorMsg)
                 return
             }
-            val value = result.data
             frag.toast("密码修改成功，游戏将重新启动。")
             // Cleared right after success, before the restart.
             firstAlterPwd = false

@@ -68,7 +68,7 @@ class UserCenterActivity : HomeKeyHandleAct(), CenterHost, UserCenterHost,
         // The cutout mode field exists only from API 28, so older devices skip this step.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val lp = window.attributes
-            lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+            lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             window.attributes = lp
         }
 
@@ -224,7 +224,7 @@ class UserCenterActivity : HomeKeyHandleAct(), CenterHost, UserCenterHost,
     override fun showBindMobileFragment(action: Int) = startBindMobile(action)
     override fun showAlterPasswordFragment() = startAlterPwd()
     override fun startFeedbackActivity() = startFeedback()
-    override fun shoeAboutUsFragment() = startAboutUs()
+    override fun showAboutUsFragment() = startAboutUs()
     override fun startGiftsActivity() = startGiftBag()
     override fun startRecommendGamesActivity() = startRecommend()
     override fun showInvitationFragment() = startInvite()
@@ -292,7 +292,7 @@ class UserCenterActivity : HomeKeyHandleAct(), CenterHost, UserCenterHost,
         // This tag must match the one LoadIndicatorDialog.show uses. If none is found, nothing
         // happens.
         val frag = supportFragmentManager.findFragmentByTag("LoadIndicatorDialog")
-        if (frag != null && frag is LoadIndicatorDialog)
+        if (frag is LoadIndicatorDialog)
             frag.dismiss()
     }
 
@@ -304,7 +304,6 @@ class UserCenterActivity : HomeKeyHandleAct(), CenterHost, UserCenterHost,
      * Only landscape changes the width. In portrait the root keeps its layout width.
      */
     private fun adjustCenterRootWidth(@Px newWidth: Int) {
-        val resources = resources
         if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             val params = findViewById<CardView>(R.id.plugin_center_root)
                 .layoutParams

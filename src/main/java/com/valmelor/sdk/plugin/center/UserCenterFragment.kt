@@ -135,8 +135,8 @@ class UserCenterFragment : BaseCenterFragment() {
         mFeaturesPageAdapter =
                 FeaturesPageAdapter(PluginHostCompat.gameActivityOrientation, isAccountSecurityBadgeVisible())
         mFeaturesPageAdapter.setItemActionHandler(object : ItemActionHandler<Feature> {
-            override fun onItemClick(t: Feature, position: Int) {
-                handleFeatureItemClick(t)
+            override fun onItemClick(item: Feature, position: Int) {
+                handleFeatureItemClick(item)
             }
         })
         pager.adapter = mFeaturesPageAdapter
@@ -238,13 +238,13 @@ class UserCenterFragment : BaseCenterFragment() {
                     return
                 }
                 if (resp.isSuccessful) {
-                    val r = resp.body()
-                    if (r != null) {
-                        val data = r.data
+                    val body = resp.body()
+                    if (body != null) {
+                        val data = body.data
                         // A non-zero code counts as an error even when data is present. Only a
                         // zero code with non-null data updates the cache and the views.
                         val result = when {
-                            r.code != 0 -> ApiResult.Error(r.message, r.code)
+                            body.code != 0 -> ApiResult.Error(body.message, body.code)
                             data == null -> ApiResult.Nil
                             else -> ApiResult.Success(data)
                         }
@@ -260,13 +260,13 @@ class UserCenterFragment : BaseCenterFragment() {
                             PluginCache.put(KEY_USER_PROFILE_EXTRA, extra)
                             handleUserProfileExtra(extra)
                         } else if (result is ApiResult.Error) {
-                            requireContext()?.toast(result.error)
+                            requireContext().toast(result.error)
                         }
                     } else {
-                        requireContext()?.toast(ApiResult.Error("网络连接失败，请稍后重试").error)
+                        requireContext().toast(ApiResult.Error("网络连接失败，请稍后重试").error)
                     }
                 } else {
-                    requireContext()?.toast(ApiResult.Error("服务器不稳定，请稍后重试").error)
+                    requireContext().toast(ApiResult.Error("服务器不稳定，请稍后重试").error)
                 }
             }
 
@@ -282,7 +282,7 @@ class UserCenterFragment : BaseCenterFragment() {
                 } else {
                     "网络连接失败，请稍后重试"
                 }
-                requireContext()?.toast(ApiResult.Error(message).error)
+                requireContext().toast(ApiResult.Error(message).error)
             }
 
         })
@@ -330,14 +330,13 @@ class UserCenterFragment : BaseCenterFragment() {
             7 -> hostImpl.showBillFragment()
             8 -> hostImpl.showInvitationFragment()
             9 -> hostImpl.startRecommendGamesActivity()
-            10 -> hostImpl.shoeAboutUsFragment()
+            10 -> hostImpl.showAboutUsFragment()
         }
     }
 
     private fun isLand(): Boolean {
         // This reads the current configuration, while the layout choice follows
         // PluginHostCompat.gameActivityOrientation. The two can disagree.
-        val res = resources
-        return res.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+        return resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
     }
 }

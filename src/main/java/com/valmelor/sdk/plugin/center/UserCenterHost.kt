@@ -31,7 +31,7 @@ interface UserCenterHost : LoadIndicatorView {
 
     fun startFeedbackActivity()
 
-    fun shoeAboutUsFragment()
+    fun showAboutUsFragment()
 
     fun startGiftsActivity()
 

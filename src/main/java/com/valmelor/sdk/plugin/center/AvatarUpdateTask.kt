@@ -6,7 +6,7 @@ import com.valmelor.sdk.plugin.base.data.AccountRepository
 import com.valmelor.sdk.plugin.center.internal.NewAvatar
 
 // Stores the new avatar url in the saved account of the current user
-internal class AvatarUpdateTask1(private val result: ApiResult.Success<NewAvatar>) : () -> Unit {
+internal class AvatarUpdateTask(private val result: ApiResult.Success<NewAvatar>) : () -> Unit {
     /**
      * Runs on an IO thread and reads the user id at run time, not at creation.
      */
