@@ -41,14 +41,14 @@ abstract class BaseMultiStateFragment : BaseFragment() {
     // View states: 0 content, 1 loading, 2 error, 3 empty
     protected fun switchToLoadingState() {
         // Checking first makes repeated calls do nothing instead of setting the same state again.
-        if (multiStateLayout.getViewState() != 1) {
-            multiStateLayout.setViewState(1)
+        if (multiStateLayout.getViewState() != MultiStateLayout.VIEW_STATE_LOADING) {
+            multiStateLayout.setViewState(MultiStateLayout.VIEW_STATE_LOADING)
         }
     }
 
     protected fun switchToErrorState() {
-        if (multiStateLayout.getViewState() != 2) {
-            multiStateLayout.setViewState(2)
+        if (multiStateLayout.getViewState() != MultiStateLayout.VIEW_STATE_ERROR) {
+            multiStateLayout.setViewState(MultiStateLayout.VIEW_STATE_ERROR)
         }
     }
 
@@ -59,8 +59,8 @@ abstract class BaseMultiStateFragment : BaseFragment() {
     }
 
     protected fun switchToEmptyState() {
-        if (multiStateLayout.getViewState() != 3) {
-            multiStateLayout.setViewState(3)
+        if (multiStateLayout.getViewState() != MultiStateLayout.VIEW_STATE_EMPTY) {
+            multiStateLayout.setViewState(MultiStateLayout.VIEW_STATE_EMPTY)
         }
     }
 

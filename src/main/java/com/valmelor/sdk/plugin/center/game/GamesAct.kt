@@ -81,7 +81,7 @@ class GamesAct : Activity(), GamesContract.View {
         Handler().postDelayed({ mPresenter.fetchGames() }, 500)
 
         val intentFilter = IntentFilter()
-        intentFilter.addAction("android.intent.action.PACKAGE_ADDED")
+        intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED)
         // PACKAGE_ADDED broadcasts carry a "package:" URI, so without this scheme the filter
         // matches none of them.
         intentFilter.addDataScheme("package")
@@ -114,7 +114,7 @@ class GamesAct : Activity(), GamesContract.View {
     override fun showLoadFailed() {
         findViewById<ScrollChildSwipeRefreshLayout>(R.id.refreshLayout).isEnabled = false
         // error state
-        findViewById<MultiStateLayout>(R.id.multiStateLayout).viewState = 2
+        findViewById<MultiStateLayout>(R.id.multiStateLayout).viewState = MultiStateLayout.VIEW_STATE_ERROR
     }
 
     override fun showGames(games: List<Game>) {

@@ -8,10 +8,6 @@ import android.view.View
 import android.widget.FrameLayout
 import com.valmelor.sdk.plugin.center.R
 
-private const val VIEW_STATE_LOADING = 1
-private const val VIEW_STATE_ERROR = 2
-private const val VIEW_STATE_EMPTY = 3
-
 /**
  * Shows one of four views: content (0), loading (1), error (2) or empty (3). The content is the
  * child written in the layout, or the view given to setViewForState; the other three come from
@@ -24,6 +20,9 @@ class MultiStateLayout @JvmOverloads constructor(context: Context, attrs: Attrib
 
     companion object {
         const val VIEW_STATE_CONTENT = 0
+        const val VIEW_STATE_LOADING = 1
+        const val VIEW_STATE_ERROR = 2
+        const val VIEW_STATE_EMPTY = 3
     }
 
     private val views = SparseArray<View>()

@@ -4,17 +4,17 @@ package com.valmelor.sdk.plugin.center.widget
  * setViewState codes: 0 content, 1 loading, 2 error, 3 empty.
  */
 fun MultiStateLayout.showLoading(){
-    setViewState(1)
+    setViewState(MultiStateLayout.VIEW_STATE_LOADING)
 }
 
 fun MultiStateLayout.showError(){
-    setViewState(2)
+    setViewState(MultiStateLayout.VIEW_STATE_ERROR)
 }
 
 fun MultiStateLayout.showEmpty(){
-    setViewState(3)
+    setViewState(MultiStateLayout.VIEW_STATE_EMPTY)
 }
 
 fun MultiStateLayout.showContent(){
-    setViewState(0)
+    setViewState(MultiStateLayout.VIEW_STATE_CONTENT)
 }
