@@ -79,13 +79,12 @@ class FeaturesPageAdapter(
         val view = LayoutInflater.from(container.context).inflate(R.layout.features_grid, container, false)
         val gridView: GridView = view.findViewById(R.id.grid)
         gridView.numColumns = if(orientation == Configuration.ORIENTATION_PORTRAIT) 3 else 4
-        gridView.setOnItemClickListener { _: AdapterView<*>, _: View?, i1: Int, _: Long ->
-            val feature = (gridView.getItemAtPosition(i1)) as Feature
-            // i1 is the index within this page's grid, not Feature.position.
-            itemActionHandler?.onItemClick(feature, i1)
+        gridView.setOnItemClickListener { _: AdapterView<*>, _: View?, index: Int, _: Long ->
+            val feature = (gridView.getItemAtPosition(index)) as Feature
+            // index is the position within this page's grid, not Feature.position.
+            itemActionHandler?.onItemClick(feature, index)
         }
-        val adapter: FeaturesItemAdapter
-        adapter = if (position == 0) {
+        val adapter = if (position == 0) {
             FeaturesItemAdapter(firstScreenItems, accountSecurityBadgeVisible)
         } else {
             FeaturesItemAdapter(secondScreenItems, accountSecurityBadgeVisible)
@@ -106,13 +105,13 @@ class FeaturesPageAdapter(
          * A size of 18 means portrait: slots 0–8 and 9–17. Any other size splits at 8. The results
          * are subList views over mPanelItems.
          */
-        private get() = if (mPanelItems.size == 18) {
+        get() = if (mPanelItems.size == 18) {
             mPanelItems.subList(0, 9)
         } else {
             mPanelItems.subList(0, 8)
         }
     private val secondScreenItems: List<Feature>
-        private get() = if (mPanelItems.size == 18) {
+        get() = if (mPanelItems.size == 18) {
             mPanelItems.subList(9, mPanelItems.size)
         } else {
             mPanelItems.subList(8, mPanelItems.size)

@@ -28,11 +28,11 @@ class LogoutDialog : DialogFragment() {
     override fun onStart() {
         super.onStart()
         dialog?.apply {
-            val screenWith = resources.displayMetrics.widthPixels
+            val screenWidth = resources.displayMetrics.widthPixels
             // Portrait uses 75% of the screen width, so 1080 px gives 810 px. Other orientations
             // use a fixed 300 dp.
             val w = when (resources.configuration.orientation) {
-                Configuration.ORIENTATION_PORTRAIT -> (screenWith * 0.75).toInt()
+                Configuration.ORIENTATION_PORTRAIT -> (screenWidth * 0.75).toInt()
                 else -> DensityUtils.dip2px(300f)
             }
             // The window exists here, so the size is applied before the dialog is drawn.

@@ -14,11 +14,11 @@ object PersistentCache {
 
 
     /**
-     * Returns o only when the key is absent. Because T is erased, a value of another type is not
-     * rejected here.
+     * Returns defaultValue only when the key is absent. Because T is erased, a value of another
+     * type is not rejected here.
      */
     @Suppress("UNCHECKED_CAST")
-    fun <T> get(key: String, o: T): T = mCache[key] as? T ?: o
+    fun <T> get(key: String, defaultValue: T): T = mCache[key] as? T ?: defaultValue
 
 
 }

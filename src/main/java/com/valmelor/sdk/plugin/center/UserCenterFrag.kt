@@ -117,8 +117,8 @@ class UserCenterFrag : BaseCenterFrag() {
         val orientation = resources.configuration.orientation
         val adapter = PanelPageAdapter(orientation)
         adapter.setItemActionHandler(object : ItemActionHandler<CenterFunc> {
-            override fun onItemClick(t: CenterFunc, pos: Int) {
-                handlePanelItemClick(t)
+            override fun onItemClick(item: CenterFunc, position: Int) {
+                handlePanelItemClick(item)
             }
         })
         getView()!!.findViewById<ViewPager>(R.id.pc_panel_pager).run {
@@ -133,7 +133,7 @@ class UserCenterFrag : BaseCenterFrag() {
             override fun onPageSelected(position: Int) {
                 val indicators = getView()!!.findViewById<LinearLayout>(R.id.pc_panel_pager_indicators)
                 for (i in 0 until indicators.childCount) {
-                    getView()!!.findViewById<LinearLayout>(R.id.pc_panel_pager_indicators).getChildAt(i).isEnabled = position != i
+                    indicators.getChildAt(i).isEnabled = position != i
                 }
             }
         })
@@ -172,13 +172,13 @@ class UserCenterFrag : BaseCenterFrag() {
         if (user != null) {
             // The account falls back to the mobile when the username is empty. If both are null,
             // the template yields the text "null".
-            val nickname: String? = if (TextUtils.isEmpty(user.username)) {
+            val account: String? = if (TextUtils.isEmpty(user.username)) {
                 "${user.mobile}"
             } else {
                 "${user.username}"
             }
             getView()!!.findViewById<TextView>(R.id.userAccount).run {
-                text = getString(R.string.plugin_fmt_account, nickname)
+                text = getString(R.string.plugin_fmt_account, account)
             }
             if (user.mobile.isNullOrEmpty()) {
                 val originalMobileStr = getString(R.string.plugin_fmt_mobile, getString(R.string.plugin_mobile_null))
@@ -358,8 +358,7 @@ class UserCenterFrag : BaseCenterFrag() {
             // 获取一个名为 getSDKVersion 的方法（注意是字符串）
             val method = clazz.getMethod("getSDKVersion")
             // 执行反射方法，失败时使用内置的版本号
-            val res = method.invoke(clazz) as String
-            res
+            method.invoke(clazz) as String
         } catch (e: Exception) {
             e.printStackTrace()
             LAST_SDK_VERSION

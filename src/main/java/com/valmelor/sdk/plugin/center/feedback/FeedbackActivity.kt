@@ -36,7 +36,7 @@ class FeedbackActivity : BaseTitleBarActivity(),
     private lateinit var mRoleNameEdit: EditText
     private lateinit var mRoleGradeEdit: EditText
     private lateinit var mServerNameEdit: EditText
-    private lateinit var mContractEdit: EditText
+    private lateinit var mContactEdit: EditText
     private lateinit var mProblemEdit: EditText
     private lateinit var mFeedbackBtn: LoadingButton
 
@@ -56,7 +56,7 @@ class FeedbackActivity : BaseTitleBarActivity(),
         mRoleNameEdit = findViewById(R.id.edit_role_name)
         mRoleGradeEdit = findViewById(R.id.edit_role_grade)
         mServerNameEdit = findViewById(R.id.edit_server_name)
-        mContractEdit = findViewById(R.id.edit_contact)
+        mContactEdit = findViewById(R.id.edit_contact)
         mProblemEdit = findViewById(R.id.edit_problem)
         mFeedbackBtn = findViewById(R.id.feedback)
 
@@ -96,7 +96,7 @@ class FeedbackActivity : BaseTitleBarActivity(),
         val role = mRoleNameEdit.text.toString().trim()
         val roleLevel = mRoleGradeEdit.text.toString().trim()
         val serverName = mServerNameEdit.text.toString().trim()
-        val contact = mContractEdit.text.toString().trim()
+        val contact = mContactEdit.text.toString().trim()
         val problem = mProblemEdit.text.toString().trim()
 
         // The order of these checks decides which toast appears when several inputs are missing.

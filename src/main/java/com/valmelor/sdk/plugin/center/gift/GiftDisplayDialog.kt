@@ -51,29 +51,29 @@ class GiftDisplayDialog : BaseMinWidthDialog() {
         val giftUsage: TextView = view.findViewById(R.id.gift_usage)
         val giftCode: TextView = view.findViewById(R.id.gift_code)
 
-        val wxShareBtn = view.findViewById<View>(R.id.share_qq)
-        val wxFriendShareBtn = view.findViewById<View>(R.id.share_qzone)
-        val qqShareBtn = view.findViewById<View>(R.id.share_wx)
-        val qqFriendShareBtn = view.findViewById<View>(R.id.share_circle)
+        val qqShareBtn = view.findViewById<View>(R.id.share_qq)
+        val qzoneShareBtn = view.findViewById<View>(R.id.share_qzone)
+        val wxShareBtn = view.findViewById<View>(R.id.share_wx)
+        val wxCircleShareBtn = view.findViewById<View>(R.id.share_circle)
         val wbShareBtn = view.findViewById<View>(R.id.share_wb)
         // Colors are matched by position: the i-th button here gets the i-th value, so reordering
         // either list changes which button gets which fill. A button whose background isn't a
         // GradientDrawable keeps its own color.
         arrayOf(
-            qqShareBtn,
-            qqFriendShareBtn,
+            wxShareBtn,
+            wxCircleShareBtn,
             wbShareBtn,
-            wxFriendShareBtn,
-            wxShareBtn
-        ).forEachIndexed { i, view ->
-            val longList = longArrayOf(
+            qzoneShareBtn,
+            qqShareBtn
+        ).forEachIndexed { i, button ->
+            val colors = longArrayOf(
                 4282371927L,
                 4279552414L,
                 4294273128L,
                 4293835309L,
                 4279416821L
             )
-            (view.background as? GradientDrawable)?.setColor(longList[i].toInt())
+            (button.background as? GradientDrawable)?.setColor(colors[i].toInt())
         }
         giftIcon.loadFormUrl(mGift.icon)
         giftContent.text = mGift.content
@@ -90,16 +90,16 @@ class GiftDisplayDialog : BaseMinWidthDialog() {
             requireContext().copyText(mGift.code)
             toast("礼包码已复制到剪切板")
         }
-        wxShareBtn.setOnClickListener {
+        qqShareBtn.setOnClickListener {
             ShareHelper.shareToQQ()
         }
-        wxFriendShareBtn.setOnClickListener {
+        qzoneShareBtn.setOnClickListener {
             ShareHelper.shareToQzone()
         }
-        qqShareBtn.setOnClickListener {
+        wxShareBtn.setOnClickListener {
             ShareHelper.shareToWx()
         }
-        qqFriendShareBtn.setOnClickListener {
+        wxCircleShareBtn.setOnClickListener {
             ShareHelper.shareToWxCircle()
         }
         wbShareBtn.setOnClickListener {

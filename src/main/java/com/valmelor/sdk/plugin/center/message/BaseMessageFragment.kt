@@ -40,7 +40,7 @@ import retrofit2.Response
 abstract class BaseMessageFragment : BaseCenterFragment() {
 
     private lateinit var mListView: ListView
-    private lateinit var messageAdapter: MessageAdapter
+    private lateinit var messageAdapter: MessageListAdapter
     private lateinit var mFooterView: View
     private lateinit var mLoadIndicator: View
     private lateinit var mLoadStateText: TextView
@@ -212,7 +212,7 @@ abstract class BaseMessageFragment : BaseCenterFragment() {
             // 初次加载，展示内容视图。
             multiStateLayout.showContent()
             // A new adapter replaces any earlier list, for example after a reload.
-            messageAdapter = MessageAdapter(messages)
+            messageAdapter = MessageListAdapter(messages)
             mListView.setAdapter(messageAdapter)
         } else {
             mLoadState = STATE_IDLE
@@ -285,7 +285,7 @@ abstract class BaseMessageFragment : BaseCenterFragment() {
                             "网络连接失败，请稍后重试"
                         })
                         when (error) {
-                            is ApiResult.Error -> requireContext()?.toast(error.error)
+                            is ApiResult.Error -> requireContext().toast(error.error)
                             is ApiResult.Success -> {}
                             is ApiResult.Nil -> {}
                         }
@@ -312,7 +312,7 @@ abstract class BaseMessageFragment : BaseCenterFragment() {
                     }
                     
                     when (result) {
-                        is ApiResult.Error -> requireContext()?.toast(result.error)
+                        is ApiResult.Error -> requireContext().toast(result.error)
                         is ApiResult.Success -> {
                             val userProfile: UserProfile = PluginCache.userProfile
                             // The unread count drops by one when an unread message is read, and
@@ -337,7 +337,7 @@ abstract class BaseMessageFragment : BaseCenterFragment() {
     /**
      * ListView rows in plugin_item_message, bound as the RecyclerView MessageAdapter binds them.
      */
-    private class MessageAdapter(messages: List<Message>) : BaseAdapter() {
+    private class MessageListAdapter(messages: List<Message>) : BaseAdapter() {
 
         private val mMessages = messages.toMutableList()
 

@@ -53,7 +53,7 @@ class MessagesFragment : BaseCenterFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Child fragment manager ties the page fragments to this fragment's lifecycle.
-        mPager.adapter = MessageAdapter(childFragmentManager)
+        mPager.adapter = MessagePagerAdapter(childFragmentManager)
     }
 
     override fun onDestroyView() {
@@ -61,7 +61,7 @@ class MessagesFragment : BaseCenterFragment() {
         hostImpl.removeTitleBarCustomView()
     }
 
-    private class MessageAdapter(fm:FragmentManager): FragmentStatePagerAdapter(fm){
+    private class MessagePagerAdapter(fm:FragmentManager): FragmentStatePagerAdapter(fm){
         override fun getItem(pos: Int): Fragment {
             // Page 0 is unread and any other position is read, matching the tab indices 0 and 1
             // and the count of 2.
