@@ -133,7 +133,7 @@ class AlterPasswordFragment : BaseCenterFragment() {
                 when (result) {
                     is ApiResult.Nil -> { /* Ignore */
                     }
-                    is ApiResult.Error -> requireContext()?.toast(result.error)
+                    is ApiResult.Error -> requireContext().toast(result.error)
                     is ApiResult.Success<*> -> { /* ignored */
                     }
                 }
@@ -149,7 +149,7 @@ class AlterPasswordFragment : BaseCenterFragment() {
                     when (result) {
                         is ApiResult.Nil -> { /* ignored */
                         }
-                        is ApiResult.Error -> requireContext()?.toast(result.error)
+                        is ApiResult.Error -> requireContext().toast(result.error)
                         is ApiResult.Success<*> -> { /* ignored */
                         }
                     }
@@ -161,7 +161,7 @@ class AlterPasswordFragment : BaseCenterFragment() {
                     when (result) {
                         is ApiResult.Nil -> { /* Ignored */
                         }
-                        is ApiResult.Error -> requireContext()?.toast(result.error)
+                        is ApiResult.Error -> requireContext().toast(result.error)
                         is ApiResult.Success<*> -> { /* Ignored */
                         }
                     }
@@ -174,7 +174,7 @@ class AlterPasswordFragment : BaseCenterFragment() {
                     when (result) {
                         is ApiResult.Nil -> { /* Ignored */
                         }
-                        is ApiResult.Error -> requireContext()?.toast(result.error)
+                        is ApiResult.Error -> requireContext().toast(result.error)
                         is ApiResult.Success<*> -> { /* Ignored */
                         }
                     }

@@ -38,8 +38,7 @@ class AccountSafeFrag : BaseCenterFrag() {
                 // switch to ACTION_ALTER below still takes effect.
                 centerHost.startBindMobile(mAction)
             }
-            val pluginCache = PluginCache.getInstance()
-            val userProfile = pluginCache.getUserProfile()
+            val userProfile = PluginCache.getInstance().getUserProfile()
             // With no cached profile, mAction stays ACTION_BIND and the rows keep their layout
             // text.
             userProfile?.run {

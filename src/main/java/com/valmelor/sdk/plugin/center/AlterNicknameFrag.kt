@@ -34,7 +34,7 @@ class AlterNicknameFrag : BaseCenterFrag() {
         val profile = PluginCache.getInstance().getUserProfile()
         nicknameEdit.setText(profile?.getNickname())
         // Moves the cursor to the end of the prefilled nickname.
-        this.view.findViewById<EditText>(R.id.nicknameEdit).setSelection(this.view.findViewById<EditText>(R.id.nicknameEdit).length())
+        nicknameEdit.setSelection(nicknameEdit.length())
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -72,9 +72,7 @@ class AlterNicknameFrag : BaseCenterFrag() {
                         if (responseBody.code != 0) {
                             ctx.toast(responseBody.errorMsg)
                         } else {
-                            responseBody.getData()
-                            val pluginCache = PluginCache.getInstance()
-                            val profile = pluginCache.getUserProfile()
+                            val profile = PluginCache.getInstance().getUserProfile()
                             // Only the cached profile is updated locally. If no profile is cached,
                             // nothing stores the new name.
                             profile?.setNickname(nickname)

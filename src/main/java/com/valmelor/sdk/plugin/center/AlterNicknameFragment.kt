@@ -70,25 +70,25 @@ class AlterNicknameFragment : BaseCenterFragment() {
                 mAlterBtn.hideLoading()
                 // Timeouts get their own message. Every other failure shares one.
                 val message = if (tr is SocketTimeoutException) "网络连接超时，请稍后重试" else "网络连接失败，请稍后重试"
-                requireContext()?.toast(ApiResult.Error(message).error)
+                requireContext().toast(ApiResult.Error(message).error)
             }
 
             override fun onResponse(call: Call<ApiResponse<Void>>, resp: Response<ApiResponse<Void>>) {
                 if (call.isCanceled) return
                 mAlterBtn.hideLoading()
                 if (!resp.isSuccessful) {
-                    requireContext()?.toast(ApiResult.Error("服务器不稳定，请稍后重试").error)
+                    requireContext().toast(ApiResult.Error("服务器不稳定，请稍后重试").error)
                     return
                 }
                 val response = resp.body()
                 if (response == null) {
-                    requireContext()?.toast(ApiResult.Error("网络连接失败，请稍后重试").error)
+                    requireContext().toast(ApiResult.Error("网络连接失败，请稍后重试").error)
                     return
                 }
                 // A nonzero code is a rejection by the server, and its message and code are shown
                 // as given.
                 if (response.code != 0) {
-                    requireContext()?.toast(ApiResult.Error(response.message, response.code).error)
+                    requireContext().toast(ApiResult.Error(response.message, response.code).error)
                     return
                 }
                 // Code 0 is the success; the Void data is always null.

@@ -72,7 +72,6 @@ class AuthenticationFrag : BaseCenterFrag() {
                                     // Any non-zero code shows the server's errorMsg as it stands.
                                     body.code != 0 -> ctx.toast(body.errorMsg)
                                     else -> {
-                                        body.data
                                         // Code 0 marks the cached profile as authenticated
                                         // (skipped when no profile is cached) and then leaves this
                                         // page.

@@ -84,7 +84,7 @@ class AvatarCropAct : Activity() {
         // Get rotation angle of the image from its exif tag.
         val exif = ExifInterface(filePath)
         // 图片旋转角度
-        val rotate = when (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1)) {
+        val rotate = when (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
             ExifInterface.ORIENTATION_ROTATE_180 -> 180
             ExifInterface.ORIENTATION_ROTATE_90 -> 90
             ExifInterface.ORIENTATION_ROTATE_270 -> 270

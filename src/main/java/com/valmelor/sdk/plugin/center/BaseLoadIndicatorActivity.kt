@@ -19,7 +19,7 @@ open class BaseLoadIndicatorActivity : BaseActivity(),
         // Only a LoadIndicatorDialog found under this tag is dismissed. If none is found, nothing
         // happens.
         val df = supportFragmentManager.findFragmentByTag("LoadIndicatorDialog")
-        if (df != null && df is LoadIndicatorDialog) {
+        if (df is LoadIndicatorDialog) {
             df.dismiss()
         }
     }

@@ -33,8 +33,7 @@ open class BaseMinWidthDialog : DialogFragment() {
             }
             val window = dialog.window
             window?.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
-            val window2 = dialog.window
-            window2?.setGravity(Gravity.CENTER)
+            window?.setGravity(Gravity.CENTER)
         }
     }
 

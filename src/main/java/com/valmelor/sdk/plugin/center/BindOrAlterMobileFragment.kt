@@ -104,9 +104,7 @@ class BindOrAlterMobileFragment : BaseCenterFragment() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        if (mCountDown != null) {
-            mCountDown?.cancel()
-        }
+        mCountDown?.cancel()
     }
 
     private fun getSmsCode() {
@@ -148,7 +146,7 @@ class BindOrAlterMobileFragment : BaseCenterFragment() {
                     "网络连接失败，请稍后重试"
                 }
                 val res = ApiResult.Error(errorMsg)
-                requireContext()?.toast(res.error)
+                requireContext().toast(res.error)
             }
 
             override fun onResponse(call: Call<ApiResponse<Void?>>, resp: Response<ApiResponse<Void?>>) {
@@ -160,18 +158,18 @@ class BindOrAlterMobileFragment : BaseCenterFragment() {
                 // code 0 goes on.
                 if (!resp.isSuccessful) {
                     val res = ApiResult.Error("服务器不稳定，请稍后重试")
-                    requireContext()?.toast(res.error)
+                    requireContext().toast(res.error)
                     return
                 }
                 val body = resp.body()
                 if (body == null) {
                     val res = ApiResult.Error("网络连接失败，请稍后重试")
-                    requireContext()?.toast(res.error)
+                    requireContext().toast(res.error)
                     return
                 }
                 if (body.code != 0) {
                     val res = ApiResult.Error(body.message, body.code)
-                    requireContext()?.toast(res.error)
+                    requireContext().toast(res.error)
                     return
                 }
                 // The Void data is always null, so Nil is the success here.
@@ -248,7 +246,7 @@ class BindOrAlterMobileFragment : BaseCenterFragment() {
                     "网络连接失败，请稍后重试"
                 }
                 val res = ApiResult.Error(errorMsg)
-                requireContext()?.toast(res.error)
+                requireContext().toast(res.error)
             }
 
             override fun onResponse(call: Call<ApiResponse<Void?>>, resp: Response<ApiResponse<Void?>>) {
@@ -258,18 +256,18 @@ class BindOrAlterMobileFragment : BaseCenterFragment() {
                 mSubmitBtn.hideLoading()
                 if (!resp.isSuccessful) {
                     val res = ApiResult.Error("服务器不稳定，请稍后重试")
-                    requireContext()?.toast(res.error)
+                    requireContext().toast(res.error)
                     return
                 }
                 val body = resp.body()
                 if (body == null) {
                     val res = ApiResult.Error("网络连接失败，请稍后重试")
-                    requireContext()?.toast(res.error)
+                    requireContext().toast(res.error)
                     return
                 }
                 if (body.code != 0) {
                     val res = ApiResult.Error(body.message, body.code)
-                    requireContext()?.toast(res.error)
+                    requireContext().toast(res.error)
                     return
                 }
                 if (body.data == null) {
@@ -347,7 +345,7 @@ class BindOrAlterMobileFragment : BaseCenterFragment() {
                     "网络连接失败，请稍后重试"
                 }
                 val res = ApiResult.Error(errorMsg)
-                requireContext()?.toast(res.error)
+                requireContext().toast(res.error)
             }
 
             override fun onResponse(call: Call<ApiResponse<Void?>>, resp: Response<ApiResponse<Void?>>) {
@@ -357,18 +355,18 @@ class BindOrAlterMobileFragment : BaseCenterFragment() {
                 mSubmitBtn.hideLoading()
                 if (!resp.isSuccessful) {
                     val res = ApiResult.Error("服务器不稳定，请稍后重试")
-                    requireContext()?.toast(res.error)
+                    requireContext().toast(res.error)
                     return
                 }
                 val body = resp.body()
                 if (body == null) {
                     val res = ApiResult.Error("网络连接失败，请稍后重试")
-                    requireContext()?.toast(res.error)
+                    requireContext().toast(res.error)
                     return
                 }
                 if (body.code != 0) {
                     val res = ApiResult.Error(body.message, body.code)
-                    requireContext()?.toast(res.error)
+                    requireContext().toast(res.error)
                     return
                 }
                 if (body.data == null) {

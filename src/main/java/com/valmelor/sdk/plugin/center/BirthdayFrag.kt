@@ -98,7 +98,6 @@ class BirthdayFrag : BaseCenterFrag() {
                     } else if (body.code != 0) {
                         ctx.toast(body.errorMsg)
                     } else {
-                        val data = body.data
                         toast("生日设置成功")
                         // Updating the cache makes this screen open with submit disabled next
                         // time.

@@ -125,7 +125,6 @@ class CenterBindMobileFrag : BaseCenterFrag() {
                         return
                     }
                     // The payload is not used; only a zero code counts as success.
-                    body.data
                     // 发送验证成功
                     toast(R.string.plugin_center_sms_tip)
                     startCountDown()
@@ -203,12 +202,11 @@ class CenterBindMobileFrag : BaseCenterFrag() {
                         ctx.toast(body.errorMsg)
                         return
                     }
-                    body.data
                     // 绑定手机成功
                     PluginCache.getInstance().userProfile?.mobile = mobile
                     centerHost.refreshAmount(true)
                     toast("绑定手机成功")
-                    // Leaves the screen once the change succeeds.
+                    // Leaves the screen once the binding succeeds.
                     activity!!.onBackPressed()
                 } else {
                     ctx.toast("服务器不稳定，请稍后重试。")
@@ -269,7 +267,6 @@ class CenterBindMobileFrag : BaseCenterFrag() {
                         ctx.toast(body.errorMsg)
                         return
                     }
-                    body.data
                     // 修改手机成功
                     PluginCache.getInstance().userProfile?.mobile = mobile
                     toast("修改手机成功")

@@ -2,6 +2,7 @@ package com.valmelor.sdk.plugin.center
 
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
+import android.graphics.Color
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
@@ -79,9 +80,9 @@ class FeaturesItemAdapter(
             if (PluginCache.getUserProfile().unread > 0) {
                 val wholeText = "我的消息(新)"
                 val span = SpannableStringBuilder(wholeText)
-                val red = ForegroundColorSpan(-0x10000) // 需要改变的部分 显示红色
+                val red = ForegroundColorSpan(Color.RED) // 需要改变的部分 显示红色
                 // The text has 7 characters. Indices 4 to 7 cover "(新)", so only that suffix turns
-                // red. -0x10000 is ARGB 0xFFFF0000, which is opaque red.
+                // red.
                 span.setSpan(red, 4, span.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 holder.name.text = span
                 holder.badge.visibility = View.VISIBLE

@@ -104,8 +104,6 @@ internal class FreeStuffFrag : BaseCenterFrag() {
                     return
                 }
 
-                res.data
-
                 // On success the cached balance is raised by 2 locally, with no reload. For
                 // example, "10.5" becomes "12.5" and "10" becomes "12.0". A balance that is not a
                 // float is left as is. With no cached profile, the success toast is skipped too.
@@ -143,11 +141,11 @@ internal class FreeStuffFrag : BaseCenterFrag() {
         // and stops before the spinner is shown.
         val act = KYInnerApi.getInstance().gameActivity
         if (act == null) {
-            toast(FreeStuffFrag@ this, "保存失败")
+            toast(this, "保存失败")
             return
         }
         if (!act.hasPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            toast(FreeStuffFrag@ this, "没有存储权限，保存失败")
+            toast(this, "没有存储权限，保存失败")
             return
         }
         view.findViewById<LoadingButton>(R.id.save_wx_qr_code).showLoading()
@@ -167,7 +165,7 @@ internal class FreeStuffFrag : BaseCenterFrag() {
 
             override fun onLoadFailed(e: Exception?, errorDrawable: Drawable?) {
                 e?.printStackTrace()
-                toast(FreeStuffFrag@ this@FreeStuffFrag, "保存失败")
+                toast(this@FreeStuffFrag, "保存失败")
                 view.findViewById<LoadingButton>(R.id.save_wx_qr_code).hideLoading()
             }
         })
@@ -187,16 +185,14 @@ internal class FreeStuffFrag : BaseCenterFrag() {
             return
         }
 
-        val r = FileUtils.copyFile(resource, file)
-
-        if (!r) {
+        if (!FileUtils.copyFile(resource, file)) {
             toast(this@FreeStuffFrag, "保存失败")
             return
         }
 
         toast(this@FreeStuffFrag, "保存成功")
         // Scanning makes the new file show up in the gallery without waiting for a rescan.
-        MediaScannerConnection.scanFile(context, arrayOf(file!!.path), null, null)
+        MediaScannerConnection.scanFile(context, arrayOf(file.path), null, null)
     }
 
     companion object {

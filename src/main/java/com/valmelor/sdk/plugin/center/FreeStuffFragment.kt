@@ -106,16 +106,16 @@ class FreeStuffFragment : BaseCenterFragment() {
                 // An HTTP failure, an empty body and a non-zero code each get their own message.
                 // Only code 0 counts as accepted.
                 if (!resp.isSuccessful) {
-                    requireContext()?.toast(ApiResult.Error("服务器不稳定，请稍后重试").error)
+                    requireContext().toast(ApiResult.Error("服务器不稳定，请稍后重试").error)
                     return
                 }
                 val body = resp.body()
                 if (body == null) {
-                    requireContext()?.toast(ApiResult.Error("网络连接失败，请稍后重试").error)
+                    requireContext().toast(ApiResult.Error("网络连接失败，请稍后重试").error)
                     return
                 }
                 if (body.code != 0) {
-                    requireContext()?.toast(ApiResult.Error(body.message, body.code).error)
+                    requireContext().toast(ApiResult.Error(body.message, body.code).error)
                     return
                 }
                 val data = body.data
@@ -126,7 +126,7 @@ class FreeStuffFragment : BaseCenterFragment() {
                         toast("兑换成功")
                         mKeyEdit.text.clear()
                     }
-                    is ApiResult.Error -> requireContext()?.toast(result.error)
+                    is ApiResult.Error -> requireContext().toast(result.error)
                 }
             }
 
@@ -139,14 +139,14 @@ class FreeStuffFragment : BaseCenterFragment() {
                 val msg =
                     if (tr is SocketTimeoutException) "网络连接超时，请稍后重试"
                     else "网络连接失败，请稍后重试"
-                requireContext()?.toast(ApiResult.Error(msg).error)
+                requireContext().toast(ApiResult.Error(msg).error)
             }
         })
     }
 
     private fun saveWxQRCode() {
         // Below Android Q the legacy public Pictures directory needs the storage permission
-        if (Build.VERSION.SDK_INT < 29
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
             && !requireContext().hasRWExternalStoragePermission()
         ) {
             toast("没有存储权限，保存失败")
@@ -154,10 +154,9 @@ class FreeStuffFragment : BaseCenterFragment() {
         }
         val saveBtn = mSaveBtn
         saveBtn.showLoading()
-        val view = mWxQRCodeImageView
         // Glide.with rejects a destroyed activity, so this check must run before the request is
         // built. Loading is undone here because no callback will come.
-        if (!view.context.assertActivityNotDestroy()) {
+        if (!mWxQRCodeImageView.context.assertActivityNotDestroy()) {
             Log.d(TAG, "saveWxQRCode: getImageFile failed.")
             toast("保存失败")
             saveBtn.hideLoading()
@@ -194,7 +193,7 @@ class FreeStuffFragment : BaseCenterFragment() {
             toast("已保存")
             return
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val resolver = requireContext().contentResolver
             val contentValues = ContentValues()
             contentValues.run {
@@ -243,10 +242,10 @@ class FreeStuffFragment : BaseCenterFragment() {
                 }
             }
         } else {
-            val dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+            val picDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
             // This must match the name built in isQRImageExists, or the duplicate check misses the
             // saved file.
-            val qrImg = File(dcim, "$QR_IMAGE_FILENAME.jpg")
+            val qrImg = File(picDir, "$QR_IMAGE_FILENAME.jpg")
             if (FileUtils.copyFile(file, qrImg)) {
                 toast("保存成功")
                 // The scan makes a file written directly to Pictures show up in the gallery.
@@ -258,7 +257,7 @@ class FreeStuffFragment : BaseCenterFragment() {
     }
 
     private fun isQRImageExists(): Boolean {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val resolver = requireContext().contentResolver
             val cursor = resolver.query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -269,12 +268,12 @@ class FreeStuffFragment : BaseCenterFragment() {
             )
             // Elvis binds tighter than `>`, so this reads as `(count ?: 0) > 0`. A null cursor
             // counts as no match.
-            val r = cursor?.count ?: 0 > 0
+            val exists = cursor?.count ?: 0 > 0
             cursor?.close()
-            return r
+            return exists
         } else {
-            val dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-            val qrImg = File(dcim, "$QR_IMAGE_FILENAME.jpg")
+            val picDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+            val qrImg = File(picDir, "$QR_IMAGE_FILENAME.jpg")
             return qrImg.exists()
         }
     }

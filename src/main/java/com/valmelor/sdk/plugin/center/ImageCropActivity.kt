@@ -1,7 +1,6 @@
 package com.valmelor.sdk.plugin.center
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
@@ -34,7 +33,7 @@ class ImageCropActivity : BaseTitleBarActivity() {
          * data is the file Uri of the cropped JPEG.
          */
         fun starter(ctx: Activity, imageUri: Uri, requestCode: Int) {
-            val intent = Intent(ctx as Context, ImageCropActivity::class.java)
+            val intent = Intent(ctx, ImageCropActivity::class.java)
             intent.putExtra(KEY_IMAGE_URI, imageUri)
             ctx.startActivityForResult(intent, requestCode)
         }

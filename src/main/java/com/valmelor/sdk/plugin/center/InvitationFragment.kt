@@ -92,6 +92,6 @@ class InvitationFragment : BaseCenterFragment() {
     }
 
     // Share page link carrying the current user id and the host app id
-    private fun generateShareUrl() = "$SHARED_BASE_URL${"userid="}${PluginCache.getUserProfile().userId}&appid=${PluginHostCompat.getAppId()}"
+    private fun generateShareUrl() = "${SHARED_BASE_URL}userid=${PluginCache.getUserProfile().userId}&appid=${PluginHostCompat.getAppId()}"
 
 }

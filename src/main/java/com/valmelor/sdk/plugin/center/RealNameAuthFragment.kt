@@ -99,8 +99,7 @@ class RealNameAuthFragment : BaseCenterFragment() {
                     ApiResult.Error("网络连接失败，请稍后重试").error
                 }
 
-                // requireContext() may return null here, in which case no message is shown.
-                requireContext()?.toast(msg)
+                requireContext().toast(msg)
             }
 
             override fun onResponse(call: Call<ApiResponse<RealnameAuthResult>>, response: Response<ApiResponse<RealnameAuthResult>>) {
@@ -112,20 +111,20 @@ class RealNameAuthFragment : BaseCenterFragment() {
                 // success, re-enables the button.
                 mSubmitBtn.hideLoading()
                 if (!response.isSuccessful) {
-                    requireContext()?.toast(ApiResult.Error("服务器不稳定，请稍后重试").error)
+                    requireContext().toast(ApiResult.Error("服务器不稳定，请稍后重试").error)
                     return
                 }
 
                 val resp = response.body()
                 if (resp == null) {
-                    requireContext()?.toast(ApiResult.Error("网络连接失败，请稍后重试").error)
+                    requireContext().toast(ApiResult.Error("网络连接失败，请稍后重试").error)
                     return
                 }
 
                 // A body code of 0 means success; any other code is shown with the server's own
                 // message.
                 if (resp.code != 0) {
-                    requireContext()?.toast(ApiResult.Error(resp.message, resp.code).error)
+                    requireContext().toast(ApiResult.Error(resp.message, resp.code).error)
                     return
                 }
 
@@ -134,9 +133,9 @@ class RealNameAuthFragment : BaseCenterFragment() {
                 val authResult = if (data == null) ApiResult.Nil else ApiResult.Success(data)
                 val context = requireContext()
                 if (authResult is ApiResult.Error) {
-                    context?.toast(authResult.error)
+                    context.toast(authResult.error)
                 } else if (authResult is ApiResult.Success) {
-                    val realnameAuthResult = authResult.data as RealnameAuthResult
+                    val realnameAuthResult = authResult.data
                     // The flag is read again here to pick the handler, so it should match the
                     // value used when choosing the endpoint.
                     if (PluginHostCompat.useOfficialRealnameAuthApi) {

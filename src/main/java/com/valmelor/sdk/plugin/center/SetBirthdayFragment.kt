@@ -112,7 +112,7 @@ class SetBirthdayFragment : BaseCenterFragment() {
                                 else
                                     "网络连接失败，请稍后重试"
                         )
-                        requireContext()?.toast(result.error)
+                        requireContext().toast(result.error)
                     }
 
                     override fun onResponse(call: Call<ApiResponse<Void>>, resp: Response<ApiResponse<Void>>) {
@@ -125,7 +125,7 @@ class SetBirthdayFragment : BaseCenterFragment() {
                         // A non-2xx HTTP status is reported without reading the body.
                         if (!resp.isSuccessful) {
                             val result = ApiResult.Error("服务器不稳定，请稍后重试")
-                            requireContext()?.toast(result.error)
+                            requireContext().toast(result.error)
                             return
                         }
 
@@ -134,13 +134,13 @@ class SetBirthdayFragment : BaseCenterFragment() {
                         // An empty body is reported like a connection failure.
                         if (response == null) {
                             val result = ApiResult.Error("网络连接失败，请稍后重试")
-                            requireContext()?.toast(result.error)
+                            requireContext().toast(result.error)
                             return
                         }
                         // Any code other than 0 is an error, and the server's message is shown.
                         if (response.code != 0) {
                             val result = ApiResult.Error(response.message, response.code)
-                            requireContext()?.toast(result.error)
+                            requireContext().toast(result.error)
                             return
                         }
                         if (response.data == null) {

@@ -42,7 +42,6 @@ class ExitHandleAct : FragmentActivity() {
         super.onCreate(savedInstanceState)
         // 全面屏
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            val window = window
             val lp = window.attributes
             lp.layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES

@@ -49,8 +49,7 @@ class BillFragment: BaseCenterFrag() {
 
         with(this@BillFragment.view!!.findViewById<RecyclerView>(R.id.recyclerView)) {
             layoutManager = LinearLayoutManager(activity)
-            this@BillFragment.view!!.findViewById<RecyclerView>(R.id.recyclerView)
-                    .addItemDecoration(DividerItemDecoration(activity, 1))
+            addItemDecoration(DividerItemDecoration(activity, DividerItemDecoration.VERTICAL))
         }
 
     }

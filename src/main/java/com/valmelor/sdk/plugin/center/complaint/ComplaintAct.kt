@@ -201,7 +201,6 @@ class ComplaintAct : BaseCallerAct(), SelectComplaintTypeDialog.OnComplaintSelec
                         // Only code 0 counts as success and closes the screen; any other code
                         // shows the server's message.
                         if (body.code != 0) toast(ctx, body.errorMsg) else {
-                            body.data
                             toast(this@ComplaintAct, "投诉成功")
                             finish()
                         }

@@ -113,7 +113,6 @@ class FeedbackAct : BaseCallerAct(), ProblemTypesDialog.OnProblemSelectListener 
                         } else if (res.code != 0) {
                             ctx.toast(res.errorMsg)
                         } else {
-                            res.data
                             this@FeedbackAct.toast("提交成功")
                             // Only code 0 closes the screen; every other outcome keeps the form so
                             // it can be resent.

@@ -47,9 +47,7 @@ class GamesAdapter(private val mItems: List<Game>) : RecyclerView.Adapter<GamesA
         for (info in mDownloadInfos) {
             val status = StatusUtil.getStatus(info.url, DOWNLOAD_DIR, info.fileName)
             info.initStatus(status)
-            val packageName: String = info.packageName
-            val isInstalled = ctx.installed(packageName)
-            info.isInstalled = isInstalled
+            info.isInstalled = ctx.installed(info.packageName)
         }
     }
 

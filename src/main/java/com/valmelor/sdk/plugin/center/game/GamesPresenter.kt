@@ -83,8 +83,7 @@ class GamesPresenter : GamesContract.Presenter {
 
     override fun downloadBtnClick(info: DownloadInfo) {
         if (info.isInstalled) {
-            val packageName: String = info.packageName
-            ctx.openApp(packageName)
+            ctx.openApp(info.packageName)
             return
         }
         when (info.status) {
@@ -107,8 +106,7 @@ class GamesPresenter : GamesContract.Presenter {
 
     private var mPendingDownloadInfo: DownloadInfo? = null
     private fun startDownload(info: DownloadInfo) {
-        val key = KEY_AGREED_MOBILE_NETWORK
-        if (PersistentCache.get(key, false) || NetworkUtils.isWifiConnected(ctx)) {
+        if (PersistentCache.get(KEY_AGREED_MOBILE_NETWORK, false) || NetworkUtils.isWifiConnected(ctx)) {
             startRealDownload(info)
         } else {
             mPendingDownloadInfo = info
@@ -130,8 +128,7 @@ class GamesPresenter : GamesContract.Presenter {
     }
 
     private fun cancelTask(info: DownloadInfo) {
-        val packageName: String = info.packageName
-        getTaskForTag(packageName)?.cancel()
+        getTaskForTag(info.packageName)?.cancel()
     }
 
     private fun getTaskForTag(tag: String): DownloadTask? {

@@ -14,6 +14,6 @@ internal data class NewAvatar(var url: String) {
     }
 
     override fun hashCode(): Int {
-        return url?.hashCode() ?: 0
+        return url.hashCode()
     }
 }

@@ -3,8 +3,8 @@ package com.valmelor.sdk.plugin.center.internal
 import com.google.gson.annotations.SerializedName
 
 /**
- * balance, wxServiceName and gotAllAuthGiftsState have no defaults, so every constructor call must
- * supply them. The other fields can be left out.
+ * balance, wxServiceName, gotAllAuthGiftsState and jumpWxUrl have no defaults, so every constructor
+ * call must supply them. The other fields can be left out.
  */
 data class UserProfileExtra(
     /**

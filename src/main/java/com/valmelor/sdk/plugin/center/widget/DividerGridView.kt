@@ -22,7 +22,6 @@ class DividerGridView @JvmOverloads constructor(context: Context, attrs: Attribu
      * so the children paint over any overlap.
      */
     override fun dispatchDraw(canvas: Canvas) {
-        val childCount = childCount
         var child:View
         for (i in 0 until childCount){
             child = getChildAt(i)

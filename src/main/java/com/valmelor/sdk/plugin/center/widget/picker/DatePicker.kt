@@ -79,7 +79,7 @@ class DatePicker @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     fun setTextColor(color: Int) {
         pickers.forEach { picker ->
-            if (Build.VERSION.SDK_INT >= 29) picker.textColor = color
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) picker.textColor = color
             (0 until picker.childCount).map { picker.getChildAt(it) }.filterIsInstance<EditText>().forEach { it.setTextColor(color) }
         }
     }
