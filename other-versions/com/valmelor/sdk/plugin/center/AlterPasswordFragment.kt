@@ -128,8 +128,8 @@ class AlterPasswordFragment : BaseCenterFragment() {
                     return
                 }
                 hostImpl.dismissLoadIndicator()
-                val message1 = if (tr is SocketTimeoutException) "网络连接超时，请稍后重试" else "网络连接失败，请稍后重试"
-                val result: ApiResult = ApiResult.Error(message1)
+                val errorMsg = if (tr is SocketTimeoutException) "网络连接超时，请稍后重试" else "网络连接失败，请稍后重试"
+                val result: ApiResult = ApiResult.Error(errorMsg)
                 when (result) {
                     is ApiResult.Nil -> { /* Ignore */
                     }

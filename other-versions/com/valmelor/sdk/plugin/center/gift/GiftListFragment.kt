@@ -211,8 +211,7 @@ class GiftListFragment : BaseMultiStateFragment() {
                             else -> "网络连接失败，请稍后重试"
                         }
                 )
-                // The toast is skipped when the fragment has no context.
-                val context = requireContext() ?: return
+                val context = requireContext()
                 context.toast(result.error)
             }
 
@@ -222,20 +221,20 @@ class GiftListFragment : BaseMultiStateFragment() {
                 courier.dismissLoadIndicator()
                 if (!resp.isSuccessful) {
                     val result = ApiResult.Error("服务器不稳定，请稍后重试")
-                    val context = requireContext() ?: return
+                    val context = requireContext()
                     context.toast(result.error)
                     return
                 }
                 val response = resp.body()
                 if (response == null) {
                     val result = ApiResult.Error("网络连接失败，请稍后重试")
-                    val context = requireContext() ?: return
+                    val context = requireContext()
                     context.toast(result.error)
                     return
                 }
                 if (response.code != 0) {
                     val result = ApiResult.Error(response.message, response.code)
-                    val context = requireContext() ?: return
+                    val context = requireContext()
                     context.toast(result.error)
                     return
                 }
